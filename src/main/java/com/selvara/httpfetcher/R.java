@@ -1,0 +1,16 @@
+package com.selvara.httpfetcher;
+
+public final class R {
+
+    public static final class drawable {
+        public static final int ic_launcher = 2130837636;
+    }
+
+    public static final class layout {
+        public static final int main = 2130903073;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131427341;
+    }
+}

@@ -1,0 +1,49 @@
+package com.selvara.httpfetcher.internal;
+
+import com.selvara.httpfetcher.AsyncHttpResponseHandler;
+import com.selvara.httpfetcher.HttpFetcherException;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.protocol.HttpContext;
+
+/**
+ * Runs one request on whichever thread calls run() and reports the outcome through an
+ * AsyncHttpResponseHandler.
+ */
+public class AsyncHttpRequest extends BaseHttpRequest implements Runnable {
+    public AsyncHttpRequest(AbstractHttpClient client, HttpContext context, HttpUriRequest request, AsyncHttpResponseHandler responseHandler) {
+        super(client, context, request, new AsyncHttpResponseProcessor(responseHandler));
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        execute();
+    }
+
+    @Override // com.selvara.httpfetcher.internal.BaseHttpRequest
+    public void execute() {
+        try {
+            makeRequestWithRetries();
+        } catch (HttpFetcherException e) {
+            // Reached when a network error is not retried; it is reported as a failure with a null
+            // response.
+            this.responseProcessor.sendFailureMessage(e, null);
+        }
+    }
+
+    @Override // com.selvara.httpfetcher.internal.BaseHttpRequest
+    protected void makeRequest() throws IOException {
+        // If the thread is interrupted, the request is skipped.
+        if (!Thread.currentThread().isInterrupted()) {
+            HttpResponse response = this.client.execute(this.request, this.context);
+            // An interrupt during execution drops the response, so no callback fires.
+            if (!Thread.currentThread().isInterrupted()) {
+                this.responseProcessor.processResponseMessage(response);
+            }
+        }
+    }
+}

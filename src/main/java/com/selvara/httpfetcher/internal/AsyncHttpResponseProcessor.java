@@ -1,0 +1,112 @@
+package com.selvara.httpfetcher.internal;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.selvara.httpfetcher.AsyncHttpResponseHandler;
+
+import java.lang.ref.WeakReference;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpResponseException;
+
+public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
+    private static final int FAILURE_MESSAGE = 1;
+    private static final int SUCCESS_MESSAGE = 0;
+    private AsyncHttpResponseHandler responseHandler = null;
+    private Handler threadHandler = null;
+
+    /**
+     * Holds the processor weakly so a queued message does not keep it alive; messages arriving
+     * after it is collected are dropped.
+     */
+    static class ThreadHandler extends Handler {
+        private WeakReference<AsyncHttpResponseProcessor> processor = null;
+
+        public ThreadHandler(AsyncHttpResponseProcessor processor) {
+            this.processor = new WeakReference<>(processor);
+        }
+
+        @Override // android.os.Handler
+        public void handleMessage(Message msg) {
+            if (this.processor.get() != null) {
+                this.processor.get().handleMessage(msg);
+            }
+        }
+    }
+
+    public AsyncHttpResponseProcessor(AsyncHttpResponseHandler responseHandler) {
+        // Callbacks are posted to the constructing thread's looper when it has one; otherwise they
+        // run directly on the thread that sends them.
+        if (Looper.myLooper() != null) {
+            this.threadHandler = new ThreadHandler(this);
+        }
+        assert responseHandler != null;
+        this.responseHandler = responseHandler;
+    }
+
+    @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+    public void sendSuccessMessage(HttpResponse response) {
+        // What values 0 and 1 equal SUCCESS_MESSAGE and FAILURE_MESSAGE; handleMessage reads obj
+        // as an Object[] in this element order.
+        sendMessage(obtainMessage(0, new Object[]{response}));
+    }
+
+    @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+    public void sendFailureMessage(Throwable e, HttpResponse response) {
+        sendMessage(obtainMessage(1, new Object[]{e, response}));
+    }
+
+    protected void sendMessage(Message msg) {
+        if (this.threadHandler != null) {
+            this.threadHandler.sendMessage(msg);
+        } else {
+            handleMessage(msg);
+        }
+    }
+
+    protected void handleMessage(Message msg) {
+        Object[] response;
+        switch (msg.what) {
+            case 0:
+                response = (Object[]) msg.obj;
+                this.responseHandler.onSuccess((HttpResponse) response[0]);
+                return;
+            case 1:
+                response = (Object[]) msg.obj;
+                // response[1] is null when the failure came from the network rather than an HTTP
+                // status.
+                this.responseHandler.onFailure((Throwable) response[0], (HttpResponse) response[1]);
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected Message obtainMessage(int responseMessage, Object response) {
+        Message msg = null;
+        if (this.threadHandler != null) {
+            msg = this.threadHandler.obtainMessage(responseMessage, response);
+        } else {
+            // With no handler there is no message pool, so a plain Message is built.
+            msg = new Message();
+            msg.what = responseMessage;
+            msg.obj = response;
+        }
+        return msg;
+    }
+
+    @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+    public void processResponseMessage(HttpResponse response) {
+        StatusLine status = response.getStatusLine();
+        // Any status of 400 or above fails and carries the response; every lower status goes to
+        // onSuccess.
+        if (status.getStatusCode() >= 400) {
+            sendFailureMessage(new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()), response);
+        } else {
+            sendSuccessMessage(response);
+        }
+    }
+}

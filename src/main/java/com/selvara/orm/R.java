@@ -1,0 +1,16 @@
+package com.selvara.orm;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f020084;
+    }
+    public static final class layout {
+        public static final int main=0x7f030021;
+    }
+    public static final class raw {
+        public static final int sample_orm=0x7f050001;
+    }
+    public static final class string {
+        public static final int app_name=0x7f0b000d;
+    }
+}

@@ -1,0 +1,22 @@
+package com.selvara.orm.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.util.Date;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface DateFieldMarker {
+
+    boolean nullable() default false;
+    boolean blank() default false;
+    boolean primaryKey() default false;
+    boolean unique() default  false;
+    boolean dbIndex() default false;
+
+    // Kept at runtime for reflection; receiverClass defaults to java.util.Date, not java.sql.Date.
+    Class<?>  receiverClass() default Date.class;
+
+}

@@ -1,0 +1,14 @@
+package com.selvara.resourceprocessor;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f020084;
+    }
+    public static final class layout {
+        public static final int main=0x7f030021;
+    }
+    public static final class string {
+        public static final int app_name=0x7f0b000d;
+    }
+}
