@@ -14,6 +14,7 @@ import com.selvara.logutils.Log;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.security.InvalidParameterException;
 import java.util.Arrays;
@@ -503,6 +504,20 @@ public final class HttpFetcher {
         @Override
         public InputStream getContent() throws IOException {
             return new GZIPInputStream(wrappedEntity.getContent());
+        }
+
+        @Override
+        public void writeTo(OutputStream outstream) throws IOException {
+            InputStream instream = getContent();
+            try {
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = instream.read(buffer)) != -1) {
+                    outstream.write(buffer, 0, count);
+                }
+            } finally {
+                instream.close();
+            }
         }
 
         @Override

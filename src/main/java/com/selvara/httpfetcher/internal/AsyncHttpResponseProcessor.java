@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.util.EntityUtils;
 
 public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
     private static final int FAILURE_MESSAGE = 1;
@@ -104,6 +105,8 @@ public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
         // Any status of 400 or above fails and carries the response; every lower status goes to
         // onSuccess.
         if (status.getStatusCode() >= 400) {
+            // The body is not handed on, so it is consumed to give the connection back.
+            EntityUtils.consumeQuietly(response.getEntity());
             sendFailureMessage(new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()), response);
         } else {
             sendSuccessMessage(response);

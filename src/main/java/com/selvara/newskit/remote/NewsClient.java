@@ -274,6 +274,7 @@ public final class NewsClient extends BaseClient {
 
 			@Override
 			public void onSuccess(HttpResponse response) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				if (block != null) {
 					block.onComplete(response, null);
 				}
@@ -359,6 +360,7 @@ public final class NewsClient extends BaseClient {
 
 			@Override
 			public void onSuccess(HttpResponse response) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				if (block != null) {
 					block.onComplete(response, null);
 				}

@@ -137,7 +137,7 @@ public class AtomDecoder extends BasicStageWorker {
 		String value = null;
 		Map<Object, Object> decodedMap = new HashMap<Object, Object>();
 		
-       	List<String> feedFields = new ArrayList<String>(Arrays.asList("title", "summary", "id", "updated", "link"));
+       	List<String> feedFields = new ArrayList<String>(Arrays.asList("title", "summary", "content", "rights", "id", "updated", "link"));
     	for(int i = 0; i < entryNode.getChildNodes().getLength(); i++) {
     		Node fieldNode = entryNode.getChildNodes().item(i);
 		

@@ -46,9 +46,9 @@ public class ContentValuesMerger extends BasicStageWorker {
             if (buffer.length() != 0) {
               buffer.append(",");
             }
-            // Takes the first key in the related resource's key-map iteration order; an empty key
-            // map throws ArrayIndexOutOfBoundsException.
-            buffer.append((aResource.getKeys().keySet().toArray()[0]));
+            // Takes the value of the first key in the related resource's key-map iteration order; an
+            // empty key map throws ArrayIndexOutOfBoundsException.
+            buffer.append((aResource.getKeys().values().toArray()[0]));
           }
           mergedResource.put(aRelationEntry.getKey(), buffer.toString());
         } else {
