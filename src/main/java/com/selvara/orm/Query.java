@@ -35,6 +35,7 @@ public class Query implements Cloneable {
 		query.where = new ArrayList<Q>(this.where);
 		query.limit = this.limit;
 		query.offset = this.offset;
+		query.orderBy = (this.orderBy != null ? new ArrayList<String>(this.orderBy) : null);
 		return query;
 	}
 	
@@ -92,9 +93,10 @@ public class Query implements Cloneable {
 				null,
 				selection,
 				selectionArgs,
-				null
+				"id"
 			);
-			// Counting runs a full query and keeps only the row count.
+			// Counting runs a full query and keeps only the row count. A sort order is given, since
+			// a limit or offset rides in it.
 			result = cursor.getCount();
 		} finally {
 			if (cursor != null) {

@@ -279,6 +279,10 @@ public final class QuerySet implements Cloneable {
 			return coerceValues;
 		}
 		
+		// Booleans are stored as 1/0
+		if(value instanceof Boolean)
+			return ((Boolean) value) ? 1 : 0;
+		
 		// Si la classe supporté, on ne modifie rien
 		if(Q.SUPPORTED_CLASSES.contains(value.getClass()))
 			return value;
@@ -358,7 +362,7 @@ public final class QuerySet implements Cloneable {
 		return size == 1 ? clone.result().get(0) : null;	
 	}
 
-	class GetOrCreateResult {
+	public class GetOrCreateResult {
 		private boolean created = false;
 		private ManagedObject managedObject = null;
 		

@@ -171,21 +171,18 @@ public class SQLiteEntity {
 
     /**
      * Builds a full row for every field except "id", which is never copied even when inValues
-     * holds it. A missing key falls back to the field's initial value, and keys that match no
-     * field are dropped.
+     * holds it. Given values are already in their database form and are kept as they are; a
+     * missing key falls back to the field's initial value, and keys that match no field are
+     * dropped.
      */
     public ContentValues getInsertValues(ContentValues inValues) {
-        ContentValues values = new ContentValues();
+        ContentValues values = (inValues != null ? new ContentValues(inValues) : new ContentValues());
+        values.keySet().retainAll(this.entity.getFields().keySet());
+        values.remove("id");
         for(String fieldName:this.entity.getFields().keySet()) {
             Field f = this.entity.getFields().get(fieldName);
-            if(!fieldName.equals("id")) {
-                Object value;
-                if(inValues != null && inValues.containsKey(fieldName)) {
-                    value = inValues.get(fieldName);
-                } else {
-                    value = f.getInitialValue();
-                }
-                this.entity.updateContentValues(values, value, fieldName, f);
+            if(!fieldName.equals("id") && !values.containsKey(fieldName)) {
+                this.entity.updateContentValues(values, f.getInitialValue(), fieldName, f);
             }
         }
         return values;

@@ -16,7 +16,7 @@ import com.selvara.supportlibrary.support.sherlock.BaseFragmentActivity;
  */
 public class ItemDetailsActivity extends BaseFragmentActivity {
 
-    private final ItemDetailsFragment fragment = null;
+    private ItemDetailsFragment fragment = null;
 
     // The item present in the layout
     public static final String EXTRA_CURRENT_ITEM_ID = "ItemDetailsActivity.extra.EXTRA_ITEM_ID";
@@ -59,7 +59,7 @@ public class ItemDetailsActivity extends BaseFragmentActivity {
             // Add the fragment
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            ItemDetailsFragment fragment = new ItemDetailsFragment();
+            fragment = new ItemDetailsFragment();
 
             if (getIntent() != null) {
                 // All intent extras, including item id, class name and id list, become the
@@ -82,7 +82,10 @@ public class ItemDetailsActivity extends BaseFragmentActivity {
         Log.d(this.getClass().getName(), "onNewIntent: " + intent);
 
         if (fragment != null && intent != null) {
+            // An active fragment takes no new arguments, so a fresh one shows the new item.
+            fragment = new ItemDetailsFragment();
             fragment.setArguments(intent.getExtras());
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
         }
     }
 }
