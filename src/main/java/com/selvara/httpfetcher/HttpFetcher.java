@@ -501,9 +501,18 @@ public final class HttpFetcher {
             super(wrapped);
         }
 
+        private InputStream content = null;
+
+        /**
+         * One inflating stream per entity, so that consuming the entity after it was read does not
+         * open a second one over the spent body.
+         */
         @Override
         public InputStream getContent() throws IOException {
-            return new GZIPInputStream(wrappedEntity.getContent());
+            if (content == null) {
+                content = new GZIPInputStream(wrappedEntity.getContent());
+            }
+            return content;
         }
 
         @Override
