@@ -113,6 +113,11 @@ public class AppJobsTest {
         return drawable == null ? null : ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
     }
 
+    private boolean served(String request) {
+        AndroidHost.settle(() -> server.requests.contains(request), 5000);
+        return server.requests.contains(request);
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -195,7 +200,7 @@ public class AppJobsTest {
         assertEquals("Social", text(details, R.id.theme));
         assertEquals("Nouvelles règles de paie. Le texte complet de l'alerte sociale.", text(details, R.id.description));
         assertFalse(text(details, R.id.date).isEmpty());
-        assertTrue(server.requests.contains("GET /app/json/alertes/2002"));
+        assertTrue(served("GET /app/json/alertes/2002"));
         assertEquals(View.GONE, details.findViewById(R.id.previous_button).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.video_button).getVisibility());
 
@@ -205,7 +210,7 @@ public class AppJobsTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.video_button).getVisibility());
         assertEquals(View.VISIBLE, details.findViewById(R.id.top_right_button).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.bottom_left_button).getVisibility());
-        assertTrue(server.requests.contains("GET /app/json/alertes/2001"));
+        assertTrue(served("GET /app/json/alertes/2001"));
         details.findViewById(R.id.previous_button).performClick();
         assertEquals("Réforme sociale", text(details, R.id.title));
 
@@ -222,7 +227,7 @@ public class AppJobsTest {
         home.getSupportFragmentManager().executePendingTransactions();
         AndroidHost.settle(500);
         assertEquals("Formation continue", text(home, R.id.title));
-        assertTrue(server.requests.contains("GET /app/json/actualites/3002"));
+        assertTrue(served("GET /app/json/actualites/3002"));
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
