@@ -171,8 +171,10 @@ public class AppJobsTest {
         values.put("summaryTitle", "Site");
         values.put("creationTimestamp", 1800000000.0);
         moc.insertObject("CsoecAlert", values);
+        home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(1));
         home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(0));
         assertEquals(3, rows(home, 0).size());
+        assertEquals("Réforme sociale Nouvelles règles de paie.", rows(home, 0).get(0));
 
         int asked = server.requests.size();
         ListView alerts = list(home, 0);
