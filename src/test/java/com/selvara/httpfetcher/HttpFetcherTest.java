@@ -109,6 +109,9 @@ public class HttpFetcherTest {
                     content = zipped.toByteArray();
                     extra = "Content-Encoding: gzip\r\n";
                 }
+                if (path.equals("/ok")) {
+                    extra = "Set-Cookie: session=abc; Path=/\r\n";
+                }
                 String status = path.equals("/missing") ? "404 Not Found" : "200 OK";
                 out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\n" + extra + "Content-Length: " + content.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 out.write(content);
@@ -144,7 +147,7 @@ public class HttpFetcherTest {
     }
 
     @Test
-    public void syncAndAsyncRequestsWithFactoryHeadersBasicAuthAndGzip() throws Exception {
+    public void syncAndAsyncRequestsWithFactoryHeadersBasicAuthCookiesAndGzip() throws Exception {
         HttpFetcherFactory.getInstance().registerHeader("X-Client", "csoec");
         HttpFetcher fetcher = HttpFetcherFactory.getInstance().getHttpFetcher();
         HttpFetcherFactory.getInstance().unregisterHeader("X-Client");
@@ -156,6 +159,7 @@ public class HttpFetcherTest {
         assertTrue(first, first.contains("X-Client: csoec"));
         assertTrue(first, first.contains("Accept-Encoding: gzip"));
         assertEquals("bonjour", body(fetcher.sendRequest(new HttpGet(url("/gzip")))));
+        assertTrue(requests.get(1), requests.get(1).contains("Cookie: session=abc"));
 
         RequestParams params = new RequestParams();
         params.put("token", "a b");

@@ -159,7 +159,12 @@ public class OrmTest {
         assertEquals("Agenda", ((CsoecNews) new ManagedObjectContext(app, dataModel).getObjects("CsoecNews").filter("uuid", "1").result().get(0)).getTheme());
         first.delete();
         assertEquals(4, moc.getObjects("CsoecNews").count());
-        assertEquals(2, moc.getObjects("CsoecNews").filter("favorite", false).count() + moc.getObjects("CsoecNews").filter("uuid", "3").count());
+        ContentValues theme = new ContentValues();
+        theme.put("theme", "Fiscalité");
+        assertEquals(2, moc.getObjects("CsoecNews").filter("uuid", Arrays.asList("2", "3")).update(theme));
+        assertEquals(1, moc.getObjects("CsoecNews").filter("theme", "Fiscalité").exclude("uuid", "3").count());
+        moc.getObjects("CsoecNews").filter("theme", "Fiscalité").delete();
+        assertEquals(2, moc.getObjects("CsoecNews").count());
     }
 
     @Test
