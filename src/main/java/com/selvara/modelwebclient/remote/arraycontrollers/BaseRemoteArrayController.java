@@ -17,13 +17,15 @@ import java.util.List;
  */
 public abstract class BaseRemoteArrayController<T> {
 	private final OrmLiteSqliteOpenHelper helper;
-	private final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private List<T> objects = new ArrayList<T>();
 
+	/**
+	 * @param helper the database the objects are stored in
+	 * @param context the caller's context; blocks are called on its main thread
+	 */
 	public BaseRemoteArrayController(OrmLiteSqliteOpenHelper helper, Context context) {
 		this.helper = helper;
-		this.context = context;
 	}
 
 	protected final OrmLiteSqliteOpenHelper getHelper() {
