@@ -16,7 +16,7 @@ import java.util.WeakHashMap;
 public class PullToRefreshAttacher implements View.OnTouchListener {
 
     public static class Options {
-        /** Milliseconds before the refresh indicator is minimized. */
+        /** Milliseconds before the refresh indicator is minimized; this stand-in shows none. */
         public int refreshMinimizeDelay = 1000;
     }
 
@@ -25,13 +25,11 @@ public class PullToRefreshAttacher implements View.OnTouchListener {
     }
 
     private final WeakHashMap<View, OnRefreshListener> refreshableViews = new WeakHashMap<View, OnRefreshListener>();
-    private final Options options;
     private final int touchSlop;
     private float pullStartY = Float.NaN;
     private boolean refreshing = false;
 
     protected PullToRefreshAttacher(Activity activity, Options options) {
-        this.options = (options != null ? options : new Options());
         this.touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
     }
 
