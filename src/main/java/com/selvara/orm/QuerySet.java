@@ -456,13 +456,20 @@ public final class QuerySet implements Cloneable {
 		return new GetOrCreateResult(created, mo);
 	}
 	
+	/**
+	 * Renvoie l'objet du queryset ayant la plus grande valeur du champ fourni (filtres conservés),
+	 * ou null si le queryset est vide
+	 */
 	public ManagedObject latest(String fieldName) {
-		throw new RuntimeException("Not Implemented");
+		List<? extends ManagedObject> latest = orderBy("-" + fieldName).limit(1).result();
+		return latest.isEmpty() ? null : latest.get(0);
 	}
 	
-	
+	/**
+	 * Renvoie le dernier objet inséré du queryset, ou null si le queryset est vide
+	 */
 	public ManagedObject latest() {
-		throw new RuntimeException("Not Implemented");
+		return latest("id");
 	}
 
 	

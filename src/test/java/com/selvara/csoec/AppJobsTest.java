@@ -215,6 +215,12 @@ public class AppJobsTest {
         assertTrue(served("GET /app/json/alertes/2001"));
         details.findViewById(R.id.previous_button).performClick();
         assertEquals("Réforme sociale", text(details, R.id.title));
+        // an item without links hides the buttons that the item before it filled
+        for (int button : new int[]{R.id.top_left_button, R.id.top_right_button, R.id.bottom_left_button, R.id.bottom_right_button}) {
+            assertEquals(View.GONE, details.findViewById(button).getVisibility());
+        }
+        details.findViewById(R.id.top_left_button).performClick();
+        assertEquals(null, shadowOf(details).getNextStartedActivity());
 
         details.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new PopupMenu(details, details.findViewById(R.id.title)).getMenu().add(0, android.R.id.home, 0, "up"));
         assertEquals(HomeActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());

@@ -8,9 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +27,12 @@ public class EnvironmentTest {
     }
 
     @Test
-    public void withoutAPropertiesFileTheAppRunsInProductionAndEveryModeHasItsHosts() {
+    public void theShippedPropertiesFileRunsTheAppInProductionAndEveryModeHasItsHosts() throws Exception {
+        Properties shipped = new Properties();
+        try (InputStream file = RuntimeEnvironment.getApplication().getAssets().open("environment.properties")) {
+            shipped.load(file);
+        }
+        assertEquals("Production", shipped.getProperty("environment"));
         environment.loadCurrentMode(RuntimeEnvironment.getApplication());
         assertEquals(Environment.EnvironmentMode.PRODUCTION, environment.getCurrentMode());
 

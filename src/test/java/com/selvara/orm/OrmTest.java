@@ -99,14 +99,18 @@ public class OrmTest {
     }
 
     private ManagedObject news(String uuid, double timestamp, Boolean favorite) {
+        return item("CsoecNews", uuid, timestamp, favorite);
+    }
+
+    private ManagedObject item(String entity, String uuid, double timestamp, Boolean favorite) {
         ContentValues values = new ContentValues();
         values.put("uuid", uuid);
-        values.put("summaryTitle", "news " + uuid);
+        values.put("summaryTitle", "item " + uuid);
         values.put("creationTimestamp", timestamp);
         if (favorite != null) {
             values.put("favorite", favorite ? 1 : 0);
         }
-        return moc.insertObject("CsoecNews", values);
+        return moc.insertObject(entity, values);
     }
 
     private static List<String> uuids(QuerySet qs) {
@@ -165,6 +169,18 @@ public class OrmTest {
         assertEquals(1, moc.getObjects("CsoecNews").filter("theme", "Fiscalité").exclude("uuid", "3").count());
         moc.getObjects("CsoecNews").filter("theme", "Fiscalité").delete();
         assertEquals(2, moc.getObjects("CsoecNews").count());
+    }
+
+    @Test
+    public void latestIsTheGreatestValueOfTheFieldWithinTheFilter() {
+        item("CsoecAlert", "1", 100, true);
+        item("CsoecAlert", "3", 300, true);
+        item("CsoecAlert", "4", 200, true);
+        item("CsoecAlert", "2", 400, false);
+        QuerySet favorites = moc.getObjects("CsoecAlert").filter("favorite", true);
+        assertEquals("3", ((CsoecAlert) favorites.latest("creationTimestamp")).getUuid());
+        assertEquals("4", ((CsoecAlert) favorites.latest()).getUuid());
+        assertNull(favorites.filter("uuid", "2").latest());
     }
 
     @Test

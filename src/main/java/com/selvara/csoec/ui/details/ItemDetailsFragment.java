@@ -319,9 +319,7 @@ public class ItemDetailsFragment extends SherlockFragment {
 	 * A link whose image URL is malformed hides its button.
 	 */
 	private void configureNestedButtons() {
-		if(this.currentItem != null
-			&& this.currentItem.getLinksArray() != null
-			&& this.currentItem.getLinksArray().size() != 0){
+		if(this.currentItem != null){
 			
 			View view = getView();
 			
@@ -345,7 +343,7 @@ public class ItemDetailsFragment extends SherlockFragment {
 				// cannot open an earlier item's URL.
 				for(int buttonIdx = 0 ; buttonIdx < buttons.length ; buttonIdx ++){
 					RemoteImageLayout currentRemoteImageLayout = buttons[buttonIdx];
-					if(links.size() > buttonIdx){
+					if(links != null && links.size() > buttonIdx){
 						// One link to configure
 						Map<String, String> entry = links.get(buttonIdx);
 						final String actionUrl = entry.get("action_url");
