@@ -3,7 +3,6 @@ package com.selvara.httpfetcher;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 
 import com.selvara.httpfetcher.internal.AsyncHttpRequest;
 import com.selvara.httpfetcher.internal.AuthenticationPreemptiveInterceptor;
@@ -19,11 +18,11 @@ import java.lang.ref.WeakReference;
 import java.security.InvalidParameterException;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -91,6 +90,9 @@ public final class HttpFetcher {
 
         this.httpClient = httpClientToCopy;
 
+        // Create a context
+        this.httpContext = new SyncBasicHttpContext(new BasicHttpContext());
+
         // If no http client is given, create the default one
         if (this.httpClient == null) {
             HttpParams params = new BasicHttpParams();
@@ -125,9 +127,6 @@ public final class HttpFetcher {
 
             // Create a client manager with the previous settings to handle connections
             ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
-
-            // Create a context
-            this.httpContext = new SyncBasicHttpContext(new BasicHttpContext());
 
             this.httpClient = new DefaultHttpClient(cm, params);
             // Intercept HTTP requests
@@ -174,7 +173,8 @@ public final class HttpFetcher {
         this.threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
         this.requestMap = new WeakHashMap<Context, List<WeakReference<Future<?>>>>();
 
-        this.clientHeaderMap = new HashMap<String, String>();
+        // Requests on the pool threads read the headers while addHeader may write them.
+        this.clientHeaderMap = new ConcurrentHashMap<String, String>();
     }
 
     public HttpFetcher() {
@@ -322,6 +322,11 @@ public final class HttpFetcher {
                                           HttpContext httpContext,
                                           HttpUriRequest request,
                                           String contentType) throws HttpFetcherException {
+        // Set the content type
+        if (contentType != null) {
+            request.addHeader("Content-Type", contentType);
+        }
+
         SyncHttpRequest syncHttpRequest= new SyncHttpRequest(client, httpContext, request);
         return syncHttpRequest.executeSync();
     }
@@ -406,6 +411,7 @@ public final class HttpFetcher {
     }
 
     static HttpFetcherLogHandler activeLogHandler = null;
+    static FileHandler activeFileHandler = null;
  
     private static final String LOG_FILENAME = "httpfetcher.log";
 
@@ -444,13 +450,14 @@ public final class HttpFetcher {
                 activeLogHandler.setLevel(Level.ALL);
                 logger.addHandler(activeLogHandler);
 
-                FileHandler fileHandler;
-                String path = Environment.getExternalStorageDirectory() + "/" + LOG_FILENAME;
+                // The wire log holds credentials, so it goes to the app's own cache folder, which
+                // Android gives as java.io.tmpdir, and not to shared storage.
+                String path = System.getProperty("java.io.tmpdir") + "/" + LOG_FILENAME;
 
                 try {
-                    fileHandler = new FileHandler(path, 1024000, 10, true);
-                    fileHandler.setFormatter(createCustomFormatter());
-                    logger.addHandler(fileHandler);
+                    activeFileHandler = new FileHandler(path, 1024000, 10, true);
+                    activeFileHandler.setFormatter(createCustomFormatter());
+                    logger.addHandler(activeFileHandler);
                     Log.i(HttpFetcher.class.getSimpleName(), "Logging to " + path);
                 } catch (IOException e) {
                     Log.e(HttpFetcher.class.getSimpleName(), "Can't create file \"" + path +
@@ -460,6 +467,11 @@ public final class HttpFetcher {
         } else {
             logger.removeHandler(activeLogHandler);
             activeLogHandler = null;
+            if (activeFileHandler != null) {
+                logger.removeHandler(activeFileHandler);
+                activeFileHandler.close();
+                activeFileHandler = null;
+            }
         }
     }
 

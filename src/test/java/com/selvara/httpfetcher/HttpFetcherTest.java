@@ -6,6 +6,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -168,10 +171,34 @@ public class HttpFetcherTest {
         post.setEntity(params.getEntity());
         Outcome outcome = new Outcome();
         fetcher.sendRequest(post, outcome);
+        // the answer waits in the main looper's queue after the request that made it is gone
+        for (int i = 0; i < 250 && requests.size() < 3; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        System.gc();
         AndroidHost.settle(outcome::done, 5000);
         assertEquals(200, outcome.success.getStatusLine().getStatusCode());
         assertTrue(requests.get(2), requests.get(2).startsWith("POST /ok"));
         assertTrue(requests.get(2), requests.get(2).endsWith("\n\ntoken=a+b&enabled=True"));
+    }
+
+    @Test
+    public void aGivenClientTakesACookieStoreAndSyncRequestsSendTheirContentType() throws Exception {
+        HttpFetcher fetcher = new HttpFetcher(new DefaultHttpClient());
+        BasicCookieStore cookies = new BasicCookieStore();
+        fetcher.setCookieStore(cookies);
+        assertEquals("bonjour", body(fetcher.sendRequest(null, new HttpGet(url("/ok")), "application/json")));
+        assertTrue(requests.get(0), requests.get(0).contains("Content-Type: application/json"));
+        assertEquals("session", cookies.getCookies().get(0).getName());
+
+        // the wire log stays in the app's own folder, and is closed when logging stops
+        File log = new File(System.getProperty("java.io.tmpdir"), "httpfetcher.log.0");
+        HttpFetcher.enableLog(true);
+        HttpFetcher.enableLog(false);
+        assertTrue(log.exists());
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "httpfetcher.log.0").exists());
+        assertTrue(log.delete());
     }
 
     @Test
@@ -201,10 +228,14 @@ public class HttpFetcherTest {
 
         Outcome outcome = new Outcome();
         fetcher.sendRequest(RuntimeEnvironment.getApplication(), new HttpGet(url("/slow")), null, outcome);
-        AndroidHost.settle(() -> requests.size() == 3, 5000);
+        fetcher.sendRequest(RuntimeEnvironment.getApplication(), new HttpGet(url("/slow")), null, outcome);
+        AndroidHost.settle(() -> requests.size() == 4, 5000);
         fetcher.cancelRequests(RuntimeEnvironment.getApplication(), true);
         AndroidHost.settle(1500);
         assertFalse(outcome.done());
         assertNull(outcome.failure);
+        // the cancelled requests gave both connections of the route back
+        fetcher.setTimeout(2000);
+        assertEquals("bonjour", body(fetcher.sendRequest(new HttpGet(url("/ok")))));
     }
 }

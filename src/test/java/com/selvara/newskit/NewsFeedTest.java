@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -86,10 +88,13 @@ public class NewsFeedTest {
         client.markEntryAsRead(entries.get(1), (data, error) -> marked.onComplete(data, error));
         AndroidHost.settle(() -> server.posts.size() == 2, 5000);
         assertEquals(2, server.posts.size());
-        List<String> paths = java.util.Arrays.asList(server.posts.get(0)[0], server.posts.get(1)[0]);
+        List<String> paths = Arrays.asList(server.posts.get(0)[0], server.posts.get(1)[0]);
         assertTrue(paths.contains("/news/entry/urn:newskit:entry:1/first-read/"));
         assertTrue(paths.contains("/news/entry/urn:newskit:entry:1/read/"));
         assertTrue(helper.getEntryDao().queryForId("urn:newskit:entry:1").isRead());
+        // two reads of one row are one member of a hash set, for an entry as for a feed
+        assertEquals(1, new HashSet<>(Arrays.asList(entries.get(1), helper.getEntryDao().queryForId("urn:newskit:entry:1"))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(client.getFeed(), helper.getFeedDao().queryForId(NewsClient.applicationBundleId))).size());
 
         // the same client updates the feed: its connections were all given back; the read flag stays
         Result updated = new Result();

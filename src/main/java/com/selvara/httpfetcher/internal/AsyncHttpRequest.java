@@ -9,6 +9,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one request on whichever thread calls run() and reports the outcome through an
@@ -40,9 +41,12 @@ public class AsyncHttpRequest extends BaseHttpRequest implements Runnable {
         // If the thread is interrupted, the request is skipped.
         if (!Thread.currentThread().isInterrupted()) {
             HttpResponse response = this.client.execute(this.request, this.context);
-            // An interrupt during execution drops the response, so no callback fires.
+            // An interrupt during execution drops the response, so no callback fires; its body is
+            // consumed to give the connection back.
             if (!Thread.currentThread().isInterrupted()) {
                 this.responseProcessor.processResponseMessage(response);
+            } else {
+                EntityUtils.consumeQuietly(response.getEntity());
             }
         }
     }

@@ -6,8 +6,6 @@ import android.os.Message;
 
 import com.selvara.httpfetcher.AsyncHttpResponseHandler;
 
-import java.lang.ref.WeakReference;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
@@ -20,21 +18,19 @@ public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
     private Handler threadHandler = null;
 
     /**
-     * Holds the processor weakly so a queued message does not keep it alive; messages arriving
-     * after it is collected are dropped.
+     * Holds the processor, so a queued message keeps it alive until its callback has run, even
+     * once the request that built it is gone.
      */
     static class ThreadHandler extends Handler {
-        private WeakReference<AsyncHttpResponseProcessor> processor = null;
+        private AsyncHttpResponseProcessor processor = null;
 
         public ThreadHandler(AsyncHttpResponseProcessor processor) {
-            this.processor = new WeakReference<>(processor);
+            this.processor = processor;
         }
 
         @Override // android.os.Handler
         public void handleMessage(Message msg) {
-            if (this.processor.get() != null) {
-                this.processor.get().handleMessage(msg);
-            }
+            this.processor.handleMessage(msg);
         }
     }
 

@@ -312,6 +312,10 @@ public class NewsPushCoordinator {
 	 */
 	public final void handleOnError(Context context, String error) {
 		Log.e(NewsPushCoordinator.class.getName(), "handleOnError");
+		// The error answers the pending request, so its flag no longer holds back the sync of a
+		// later registration or unregistration.
+		registrationInProgress = false;
+		unregistrationInProgress = false;
 	}
 	
 	/**

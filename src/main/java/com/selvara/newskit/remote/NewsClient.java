@@ -228,6 +228,7 @@ public final class NewsClient extends BaseClient {
 					RippleError error = new RippleError(e);
 					block.onComplete(null, error);
 				}
+				return;
 			}
 			
 			Thread readThread = new Thread(new Runnable() {

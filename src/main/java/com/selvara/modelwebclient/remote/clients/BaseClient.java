@@ -62,14 +62,16 @@ public abstract class BaseClient {
 	}
 	
 	/**
-	 * Appends options as a UTF-8 encoded query string, e.g. {q: "a b"} gives "?q=a+b". A null or
-	 * empty map leaves the path unchanged, pairs with a null key or value are skipped, and order
+	 * Appends options as a UTF-8 encoded query string, e.g. {q: "a b"} gives "?q=a+b", or "&q=a+b"
+	 * after a path that already holds a query. A null or empty map leaves the path unchanged, pairs with a null key or value are skipped, and order
 	 * follows the map's key order.
 	 */
 	protected final void addOptionsInPath(StringBuffer path, Map<String, String> options) {
 		if (options != null && options.size() > 0) {
-			if (!path.toString().endsWith("?"))
+			if (path.indexOf("?") < 0)
 				path.append("?");
+			else if (!path.toString().endsWith("?") && !path.toString().endsWith("&"))
+				path.append("&");
 			
 			// Tracked separately because skipped pairs mean the first key seen is not always the
 			// first one written.

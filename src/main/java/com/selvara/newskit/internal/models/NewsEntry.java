@@ -2,6 +2,8 @@ package com.selvara.newskit.internal.models;
 
 import com.j256.ormlite.field.DatabaseField;
 
+import java.util.Locale;
+
 /**
  * Stored news item keyed by identifier, optionally linked to the NewsFeed it belongs to.
  */
@@ -67,6 +69,14 @@ public final class NewsEntry {
 		}
 		
 		return isEquals;
+	}
+
+	/**
+	 * Follows equals: identifiers that differ only in case give the same hash.
+	 */
+	@Override
+	public final int hashCode() {
+		return (this.identifier == null) ? 0 : this.identifier.toLowerCase(Locale.ROOT).hashCode();
 	}
 	
 	@Override

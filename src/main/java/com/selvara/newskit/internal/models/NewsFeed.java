@@ -2,6 +2,8 @@ package com.selvara.newskit.internal.models;
 
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
+
+import java.util.Locale;
 import com.j256.ormlite.field.ForeignCollectionField;
 
 /**
@@ -64,6 +66,14 @@ public final class NewsFeed {
 		}
 		
 		return isEquals;
+	}
+
+	/**
+	 * Follows equals: identifiers that differ only in case give the same hash.
+	 */
+	@Override
+	public final int hashCode() {
+		return (this.identifier == null) ? 0 : this.identifier.toLowerCase(Locale.ROOT).hashCode();
 	}
 	
 	@Override
