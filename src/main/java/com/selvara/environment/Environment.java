@@ -79,8 +79,11 @@ public final class Environment {
 			    
 				try {
 					inputStream = assetManager.open("environment.properties");
-					propertiesFile.load(inputStream);
-					inputStream.close();
+					try {
+						propertiesFile.load(inputStream);
+					} finally {
+						inputStream.close();
+					}
 					
 					
 					final String environment = propertiesFile.getProperty("environment");

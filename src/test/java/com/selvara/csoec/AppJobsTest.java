@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.selvara.csoec.model.CsoecAlert;
 import com.selvara.csoec.ui.HomeActivity;
 import com.selvara.csoec.ui.details.ItemDetailsActivity;
+import com.selvara.csoec.ui.items.ItemsListFragment;
 import com.selvara.environment.Environment;
 import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
@@ -175,6 +176,11 @@ public class AppJobsTest {
         home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(0));
         assertEquals(3, rows(home, 0).size());
         assertEquals("Réforme sociale Nouvelles règles de paie.", rows(home, 0).get(0));
+        // a list attached but not yet laid out has nothing to reload
+        ItemsListFragment unshown = new ItemsListFragment();
+        unshown.setClassToList(CsoecAlert.class);
+        unshown.onAttach(home);
+        unshown.reloadData();
 
         int asked = server.requests.size();
         ListView alerts = list(home, 0);
@@ -229,7 +235,17 @@ public class AppJobsTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void twoPanesShowTheChosenItemBesideTheList() {
-        HomeActivity home = startHome(Robolectric.buildActivity(HomeActivity.class));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        // asked while the store is still empty, the first row is selected once there are rows
+        ItemsListFragment alerts = (ItemsListFragment) controller.get().getFragment(0);
+        alerts.setShouldAutoSelectFirstItem(true);
+        alerts.reloadData();
+        HomeActivity home = controller.get();
+        AndroidHost.settle(() -> rows(home, 0).size() == 3 && rows(home, 1).size() == 2, 10000);
+        alerts.reloadData();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("Réforme sociale", text(home, R.id.title));
+
         ListView news = list(home, 1);
         news.performItemClick(news.getAdapter().getView(0, null, news), 0, 0);
         home.getSupportFragmentManager().executePendingTransactions();
@@ -237,6 +253,10 @@ public class AppJobsTest {
         assertEquals("Formation continue", text(home, R.id.title));
         assertTrue(served("GET /app/json/actualites/3002"));
         assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+        controller.recreate();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        assertEquals("Formation continue", text(controller.get(), R.id.title));
     }
 
     @Test
@@ -255,6 +275,8 @@ public class AppJobsTest {
         assertEquals("Aucune actualité", favorites.get(2));
 
         ListView list = list(home, 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertTrue(row == list.getAdapter().getView(1, row, list));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals("2001", open.getStringExtra(ItemDetailsActivity.EXTRA_CURRENT_ITEM_ID));
@@ -306,13 +328,19 @@ public class AppJobsTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
         HomeActivity home = startHome(controller);
         home.getSupportActionBar().selectTab(home.getSupportActionBar().getTabAt(1));
-        openRow(home, 1, 0);
+        ListView news = list(home, 1);
+        news.performItemClick(news.getAdapter().getView(0, null, news), 0, 0);
+        ActivityController<ItemDetailsActivity> details = Robolectric.buildActivity(ItemDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        details.recreate();
+        assertEquals(1, details.get().getSupportFragmentManager().getFragments().size());
+        assertEquals("Formation continue", text(details.get(), R.id.title));
+
+        // back home, the item closed: the recreated home opens it no more
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup(state).get();
         assertEquals(1, again.getSupportActionBar().getSelectedNavigationIndex());
-        Intent shown = shadowOf(again).getNextStartedActivity();
-        assertEquals("3002", shown.getStringExtra(ItemDetailsActivity.EXTRA_CURRENT_ITEM_ID));
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
     }
 
     @Test

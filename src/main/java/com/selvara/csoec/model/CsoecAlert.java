@@ -118,11 +118,13 @@ import java.util.Map;
 
     /**
      * Example: summaryTitle "Tax" and summaryDescription "due" give "Tax due", with characters 0
-     * to 3 ("Tax") in bold.
+     * to 3 ("Tax") in bold; with no summaryDescription it is "Tax" alone.
      */
     public final Spannable getSummaryContentDescription() {
         StringBuilder combinedString = new StringBuilder(this.summaryTitle);
-        combinedString.append(" ").append(summaryDescription);
+        if (summaryDescription != null) {
+            combinedString.append(" ").append(summaryDescription);
+        }
         Spannable combinedAttributedString = new SpannableString(combinedString);
         combinedAttributedString.setSpan(new StyleSpan(Typeface.BOLD), 0, summaryTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return combinedAttributedString;

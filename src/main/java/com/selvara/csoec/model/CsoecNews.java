@@ -118,11 +118,13 @@ import java.util.Map;
 
     /**
      * Only summaryTitle is bold. For example, "Budget" plus "vote" gives "Budget vote", with the
-     * span covering characters 0 to 6.
+     * span covering characters 0 to 6; with no summaryDescription it is "Budget" alone.
      */
     public final Spannable getSummaryContentDescription() {
         StringBuilder combinedString = new StringBuilder(this.summaryTitle);
-        combinedString.append(" ").append(summaryDescription);
+        if (summaryDescription != null) {
+            combinedString.append(" ").append(summaryDescription);
+        }
         Spannable combinedAttributedString = new SpannableString(combinedString);
         combinedAttributedString.setSpan(new StyleSpan(Typeface.BOLD), 0, summaryTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return combinedAttributedString;

@@ -95,8 +95,8 @@ public final class CsoecServiceHelper {
                     if (observer != null) {
                         if (resultSuccess) {
                             Object convertedResult = resultData;
-                            // With a null context, the loadManagedObject overloads return null, so
-                            // the observer gets null instead of the raw data.
+                            // With a null context, the loadManagedObject overloads return the raw
+                            // data unchanged.
                             if (resultData instanceof List<?>) {
                                 convertedResult = loadManagedObject(moc, (List<?>) resultData);
                             } else if (convertedResult instanceof Uri) {
@@ -159,9 +159,8 @@ public final class CsoecServiceHelper {
      * list is loaded as objects. An empty list is returned unchanged.
      */
     private Object loadManagedObject(ManagedObjectContext moc, List<?> result) {
-        Object convertedResult = null;
+        Object convertedResult = result;
         if (moc != null) {
-            convertedResult = result;
             boolean isUriList = false;
             for (Object object : result) {
                 if (object instanceof Uri) {
@@ -183,9 +182,8 @@ public final class CsoecServiceHelper {
      * A Uri the model cannot handle is returned unchanged.
      */
     private Object loadManagedObject(ManagedObjectContext moc, Uri result) {
-        Object convertedResult = null;
+        Object convertedResult = result;
         if (moc != null) {
-            convertedResult = result;
             if (moc.getDataModel().canHandle(result)) {
                 convertedResult = moc.getObject(result);
             }

@@ -258,9 +258,12 @@ public class HomeActivity extends BasePagerActivity implements OnItemSelectedLis
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        // Runs after super has restored its state. In single-pane mode this starts
-        // ItemDetailsActivity again.
-        restoreSelection(savedInstanceState);
+        // Runs after super has restored its state. Only the detail pane is filled again: in
+        // single-pane mode Android restores an open ItemDetailsActivity itself, and one that was
+        // closed stays closed.
+        if (isDualPane) {
+            restoreSelection(savedInstanceState);
+        }
     }
 
     void restoreSelection(Bundle savedInstanceState) {

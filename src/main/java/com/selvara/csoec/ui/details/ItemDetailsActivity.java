@@ -56,19 +56,22 @@ public class ItemDetailsActivity extends BaseFragmentActivity {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            // Add the fragment
+            // Add the fragment, unless a recreation has already restored it
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragment = new ItemDetailsFragment();
+            fragment = (ItemDetailsFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+            if (fragment == null) {
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragment = new ItemDetailsFragment();
 
-            if (getIntent() != null) {
-                // All intent extras, including item id, class name and id list, become the
-                // fragment's arguments unchanged.
-                fragment.setArguments(getIntent().getExtras());
+                if (getIntent() != null) {
+                    // All intent extras, including item id, class name and id list, become the
+                    // fragment's arguments unchanged.
+                    fragment.setArguments(getIntent().getExtras());
+                }
+
+                fragmentTransaction.add(R.id.fragment_container, fragment);
+                fragmentTransaction.commit();
             }
-
-            fragmentTransaction.add(R.id.fragment_container, fragment);
-            fragmentTransaction.commit();
         } else {
             // On two-pane configurations without EXTRA_FORCE_MODAL, the activity closes at once
             // and adds no fragment.

@@ -31,8 +31,8 @@ import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.remoteimageview.RemoteImageLayout;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -448,7 +448,8 @@ public class ItemDetailsFragment extends SherlockFragment {
 					if(bitmap != null){
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 95 /*ignored for PNG*/, fileOutputStream);
 					}
-				} catch (FileNotFoundException e) {
+					fileOutputStream.close();
+				} catch (IOException e) {
 					Log.e(getClass().getName(), e.getLocalizedMessage());
 				}
 

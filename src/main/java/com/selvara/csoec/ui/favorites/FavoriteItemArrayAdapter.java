@@ -38,8 +38,8 @@ public class FavoriteItemArrayAdapter extends ArrayAdapter<CsoecItemInterface> {
 	 */
 	private final List<Cell> cells = new ArrayList<Cell>();
 	/**
-	 * Every item image layout inflated by getView is added here, so onPause and onResume reach all
-	 * of them.
+	 * Every item image layout inflated by getView is added here, once per row created, so onPause
+	 * and onResume reach all of them.
 	 */
 	private final Set<RemoteImageLayout> remoteImageLayoutPool = new HashSet<RemoteImageLayout>();
 
@@ -49,20 +49,24 @@ public class FavoriteItemArrayAdapter extends ArrayAdapter<CsoecItemInterface> {
 
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
-		// convertView is ignored. Each call inflates a new row from the layout that matches the
-		// cell kind.
+		// A recycled row of the cell's kind is reused, with its holder in its tag. Otherwise a new
+		// row is inflated from the layout that matches the cell kind.
 		Cell cell = cells.get(position);
 		LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ViewHolder holder = new ViewHolder();
-		View rowView = null;
-		if (cell.isSection()) {
-			rowView = inflater.inflate(R.layout.section_cell, null);
-			holder.title = (TextView)rowView.findViewById(android.R.id.title);
-		} else {
-			rowView = inflater.inflate(R.layout.item_cell, null);
-			holder.title = (TextView)rowView.findViewById(R.id.content);
-			holder.imageView = (RemoteImageLayout)rowView.findViewById(R.id.imageview);
-			this.remoteImageLayoutPool.add(holder.imageView);
+		ViewHolder holder = (convertView != null) ? (ViewHolder) convertView.getTag() : null;
+		View rowView = convertView;
+		if (holder == null || (holder.imageView == null) != cell.isSection()) {
+			holder = new ViewHolder();
+			if (cell.isSection()) {
+				rowView = inflater.inflate(R.layout.section_cell, null);
+				holder.title = (TextView)rowView.findViewById(android.R.id.title);
+			} else {
+				rowView = inflater.inflate(R.layout.item_cell, null);
+				holder.title = (TextView)rowView.findViewById(R.id.content);
+				holder.imageView = (RemoteImageLayout)rowView.findViewById(R.id.imageview);
+				this.remoteImageLayoutPool.add(holder.imageView);
+			}
+			rowView.setTag(holder);
 		}
 		if (cell.isSection()) {
 			rowView.setOnClickListener(null);

@@ -129,14 +129,14 @@ public class ItemsListFragment extends SherlockListFragment implements PullToRef
 	
 	@SuppressLint("NewApi")
 	public void reloadData() {
-		// Does nothing until setClassToList has been called.
-		if ((this.moc != null || this.getListAdapter() != null) && this.classToList != null) {
+		// Does nothing until setClassToList has been called and the adapter exists.
+		if ((this.moc != null && this.getListAdapter() != null) && this.classToList != null) {
 			QuerySet qs = this.getQuerySet();
 			((ItemArrayAdapter) this.getListAdapter()).clear();
 			((ItemArrayAdapter) this.getListAdapter()).addAll((Collection) qs.result());
 			// The flag is cleared before selecting, so auto-select fires only once, on the first
-			// reload that has a listener.
-			if (this.autoSelectFirstItemAtLaunch && this.listener != null) {
+			// reload that has a listener and a row to select.
+			if (this.autoSelectFirstItemAtLaunch && this.listener != null && !this.getListAdapter().isEmpty()) {
 				this.autoSelectFirstItemAtLaunch = false;
 				showItemAtPosition(0);
 			}
