@@ -26,6 +26,8 @@ import com.selvara.forms.forms.Form;
 import com.selvara.orm.DataModelManager;
 import com.selvara.rest.forms.ModelForm;
 
+import hirondelle.date4j.DateTime;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +58,19 @@ public class FormsTest {
 
         public EveryFieldForm(Map<String, Object> data) {
             super(data);
+        }
+    }
+
+    /** Declares a field and its clean hook, for forms that extend it. */
+    public static class TrimmedTitleForm extends DeclarativeForm {
+        @CharFieldMarker CharField title;
+
+        public TrimmedTitleForm(Map<String, Object> data) {
+            super(data);
+        }
+
+        Object cleanTitle(Object value) {
+            return ((String) value).trim();
         }
     }
 
@@ -91,6 +106,18 @@ public class FormsTest {
         assertEquals(2.5, cleaned.get("ratio"));
         assertEquals(0, new BigDecimal("9.99").compareTo((BigDecimal) cleaned.get("price")));
         assertTrue(cleaned.get("day") != null && cleaned.get("moment") != null);
+
+        // an offset is read, with or without seconds
+        for (String moment : new String[] {"2024-03-09 10:30+0100", "2024-03-09 10:30:00.000+0100"}) {
+            EveryFieldForm zoned = new EveryFieldForm(input("moment", moment));
+            zoned.isValid();
+            assertEquals("2024-03-09 09:30", ((DateTime) zoned.getCleanedData().get("moment")).format("YYYY-MM-DD hh:mm"));
+        }
+        // a hook that the form's parent class declares runs; a plain declarative form validates
+        Form inherited = new TrimmedTitleForm(input("title", " Congrès ")) { };
+        assertTrue(inherited.isValid());
+        assertEquals("Congrès", inherited.getCleanedData().get("title"));
+        assertTrue(new DeclarativeForm(input()).isValid());
     }
 
     @Test
@@ -113,6 +140,11 @@ public class FormsTest {
         assertEquals(code(DefaultValidationExceptionCode.UNABLE_TO_PARSE_NUMBER), code(shortOrMissing, "count"));
         assertEquals(code(DefaultValidationExceptionCode.VALUE_IS_TOO_BIG), code(shortOrMissing, "ratio"));
         assertEquals(code(DefaultValidationExceptionCode.VALUE_IS_REQUIRED), code(new EveryFieldForm(input()), "name"));
+
+        // a number past the int range is not wrapped, and trailing letters are not a number
+        EveryFieldForm unreadable = new EveryFieldForm(input("name", "abc", "count", "3000000000", "ratio", "1.5abc"));
+        assertEquals(code(DefaultValidationExceptionCode.UNABLE_TO_PARSE_NUMBER), code(unreadable, "count"));
+        assertEquals(code(DefaultValidationExceptionCode.UNABLE_TO_PARSE_NUMBER), code(unreadable, "ratio"));
     }
 
     @Test

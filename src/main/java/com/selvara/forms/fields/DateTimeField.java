@@ -24,13 +24,14 @@ import java.util.TimeZone;
 public class DateTimeField extends Field {
 	/**
 	 * Tried in order and the first success wins; parse reads a prefix, so any text after the part
-	 * a pattern matches is not read.
+	 * a pattern matches is not read. Each pattern with a zone comes before the pattern that reads
+	 * its prefix, so a zone offset is not left unread.
 	 */
 	private static final String[] DEFAULT_DATE_TIME_FORMATS = new String[] { 
-		"yyyy-MM-dd HH:mm:ss", 
-		"yyyy-MM-dd HH:mm", 
-		"yyyy-MM-dd HH:mmZ", 
 		"yyyy-MM-dd HH:mm:ss.SSSZ",
+		"yyyy-MM-dd HH:mm:ss", 
+		"yyyy-MM-dd HH:mmZ", 
+		"yyyy-MM-dd HH:mm", 
 		"yyyy-MM-dd'T'HH:mm:ss.SSSZ",
 		"yyyy-MM-dd'T'HH:mm:ssZZZ"
 	};

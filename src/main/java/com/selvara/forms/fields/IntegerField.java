@@ -58,8 +58,11 @@ public class IntegerField extends NumberField {
 	@Override
 	public Number cleanedNumber(Number value) {
 		if (!(value instanceof Integer)) {
-			// intValue truncates and wraps: 3.9 becomes 3 and a Long 2147483648 becomes
-			// -2147483648. This happens before the min/max validators see the value.
+			// intValue truncates: 3.9 becomes 3. A value outside the int range, such as a Long
+			// 2147483648, is refused instead of wrapping before the min/max validators see it.
+			if (value.longValue() < Integer.MIN_VALUE || value.longValue() > Integer.MAX_VALUE) {
+				throw new NumberFormatException("out of the int range: " + value);
+			}
 			value = value.intValue();
 		}
 		return value;

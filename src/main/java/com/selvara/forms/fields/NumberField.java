@@ -7,6 +7,7 @@ import com.selvara.forms.validators.MinValueValidator;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -63,16 +64,26 @@ public abstract class NumberField extends Field {
 			extractValue = null;
 		} else if (value instanceof Number) {
 			// Number inputs skip locale parsing and go straight to the subclass conversion.
-			extractValue = this.cleanedNumber((Number)value);
+			try {
+				extractValue = this.cleanedNumber((Number)value);
+			} catch (NumberFormatException e) {
+				throw new ValidationException(DefaultValidationExceptionCode.UNABLE_TO_PARSE_NUMBER.getCode(),
+											  "unable to parse number: " + value + ": " + e.getLocalizedMessage());
+			}
 		} else if (value instanceof String) {
 			try {
 				// With the default Locale.US, "1,234.5" parses to 1234.5; setLocale changes the
-				// separators. Parsing reads as far as it can, so "12abc" yields 12, while "" or
-				// "abc" throws ParseException.
+				// separators. The whole text must be a number, so "12abc", "" or "abc" throws
+				// ParseException.
 				DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getInstance(this.locale);
+				ParsePosition position = new ParsePosition(0);
+				Number parsed = decimalFormat.parse((String)value, position);
+				if (parsed == null || position.getIndex() < ((String)value).length()) {
+					throw new ParseException((String)value, position.getIndex());
+				}
 				// DecimalFormat returns a Long when the text is integral and fits, otherwise a
 				// Double. So the Number overload of cleanedNumber is the one used here.
-				extractValue = this.cleanedNumber(decimalFormat.parse((String)value));
+				extractValue = this.cleanedNumber(parsed);
 			} catch (ParseException e) {
 				throw new ValidationException(DefaultValidationExceptionCode.UNABLE_TO_PARSE_NUMBER.getCode(),
 											  "unable to parse number: " + value + ": " + e.getLocalizedMessage());			

@@ -58,6 +58,10 @@ public class ShortField extends NumberField {
 	@Override
 	public Number cleanedNumber(Number value) {
 		if (!(value instanceof Short)) {
+			// A value outside the short range is refused instead of wrapping.
+			if (value.longValue() < Short.MIN_VALUE || value.longValue() > Short.MAX_VALUE) {
+				throw new NumberFormatException("out of the short range: " + value);
+			}
 			value = value.shortValue();
 		}
 		return value;

@@ -193,7 +193,19 @@ public abstract class Form {
 				methodName.append(propertyName.substring(0, 1).toUpperCase(Locale.ENGLISH))
 						  .append(propertyName.substring(1, propertyName.length()));
 				try {
-					Method cleanPropertyMethod = this.getClass().getDeclaredMethod(methodName.toString(), Object.class);
+					Class<?> cls = this.getClass();
+					Method cleanPropertyMethod = null;
+					while (cleanPropertyMethod == null) {
+						try {
+							cleanPropertyMethod = cls.getDeclaredMethod(methodName.toString(), Object.class);
+						} catch (NoSuchMethodException e) {
+							// The hook may be declared by a class that the form extends.
+							cls = cls.getSuperclass();
+							if (cls == null) {
+								throw e;
+							}
+						}
+					}
 					cleanPropertyMethod.setAccessible(true);
 					cleanedValue = cleanPropertyMethod.invoke(this, cleanedValue);
 					// The hook's return value replaces the field's cleaned value.

@@ -68,6 +68,12 @@ public class ModelForm extends Form {
 			// get the entity field
 			final Field entityField = this.entity.getFields().get(fieldName);
 			
+			// An attribute that the entity does not declare is warned of and skipped.
+			if(entityField == null) {
+				Log.w(this.getClass().getName(), "The attribute \"" + fieldName + "\" is not declared by the entity.");
+				continue;
+			}
+			
 			// if the field is a relationship then skip.
 			if(this.isRelationship(entityField)) {
 				continue;

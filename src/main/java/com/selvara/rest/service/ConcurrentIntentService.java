@@ -42,6 +42,12 @@ public abstract class ConcurrentIntentService extends Service {
     }
 
     /**
+     * Intents being handled and the latest start id, both guarded by this service.
+     */
+    private int runningIntents = 0;
+    private int lastStartId = 0;
+
+    /**
      * Constructor
      * @param name The name of the ConcurrentIntentService.
      */
@@ -69,8 +75,16 @@ public abstract class ConcurrentIntentService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         Log.v(getClass().getName(), ">> onStartCommand: " + startId);
-        // A null intent is only logged and ignored. Under START_STICKY it is what a restart after
-        // the process was killed delivers.
+        synchronized (this) {
+            this.lastStartId = startId;
+            if (intent != null) {
+                this.runningIntents++;
+            } else if (this.runningIntents == 0) {
+                // A null intent, which a restart under START_STICKY after the process was killed
+                // delivers, has nothing to handle; with nothing else running the service stops.
+                stopSelf(startId);
+            }
+        }
         if ( intent != null ) {
             // Every start command gets its own thread, so intents are handled in parallel with no
             // cap on the number of threads.
@@ -81,10 +95,13 @@ public abstract class ConcurrentIntentService extends Service {
                 @Override
                 public void run() {
                     onHandleIntent(intent);
-                    // stopSelf(startId) stops the service only if startId is the latest start. A
-                    // thread that finishes early therefore doesn't stop the service while newer
-                    // intents are still arriving.
-                    ConcurrentIntentService.this.stopSelf(startId);
+                    // The service stops once no intent is left running, with the latest start id,
+                    // so a start that arrived since and is not yet counted keeps it alive.
+                    synchronized (ConcurrentIntentService.this) {
+                        if (--runningIntents == 0) {
+                            ConcurrentIntentService.this.stopSelf(lastStartId);
+                        }
+                    }
                     // Quitting the looper lets the thread end after its single task.
                     thread.quit();
                 }

@@ -12,6 +12,7 @@ import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.resourceprocessor.fetcher.ResourceRequest;
 import com.selvara.resourceprocessor.mapper.MapperStageException;
+import com.selvara.rest.service.ConcurrentIntentService;
 import com.selvara.rest.service.processor.ResourceServiceProcessor;
 import com.selvara.rest.service.processor.ServiceProcessor;
 import com.selvara.stubs.StandInServer;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,12 +35,16 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The REST service kit as CsoecService puts it together: contracts, request builders, processors
@@ -105,6 +111,47 @@ public class CsoecServiceTest {
         ((ResourceServiceProcessor) missing).process(moc);
         assertFalse(missing.isSuccess());
         assertTrue(new ListAlertContract().isValid());
+    }
+
+    /** Handles "slow" intents only once the test lets them end. */
+    public static class GatedService extends ConcurrentIntentService {
+        static final CountDownLatch slowMayEnd = new CountDownLatch(1);
+        static final AtomicInteger handled = new AtomicInteger();
+
+        public GatedService() {
+            super("gated");
+        }
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            try {
+                if (intent.getBooleanExtra("slow", false)) {
+                    slowMayEnd.await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            handled.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void theServiceStopsOnlyOnceEveryIntentIsHandled() throws Exception {
+        ServiceController<GatedService> controller = Robolectric.buildService(GatedService.class).create();
+        controller.withIntent(new Intent().putExtra("slow", true)).startCommand(0, 1);
+        controller.withIntent(new Intent()).startCommand(0, 2);
+        for (int i = 0; i < 250 && GatedService.handled.get() < 1; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        GatedService.slowMayEnd.countDown();
+        for (int i = 0; i < 250 && GatedService.handled.get() < 2; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertEquals(2, shadowOf(controller.get()).getStopSelfId());
     }
 
     @Test
