@@ -195,7 +195,8 @@ public class DataModel {
 		checkingDataModel = true;
 		// build all inverse relations
 		for (final Entity e : registry.values()) {
-			final Map<String, Relationship> relations = e.getRelationships();
+			// A copy is walked, as a relation to the entity itself puts its inverse into the same map.
+			final Map<String, Relationship> relations = new HashMap<String, Relationship>(e.getRelationships());
 			for (final Map.Entry<String, Relationship> fk : relations.entrySet()) {
 				final Relationship r = fk.getValue();
 				final String key = fk.getKey();
@@ -203,6 +204,7 @@ public class DataModel {
 				if (!r.isToManyRelationship()) {
 					final Entity remote = getEntity(r.getRelatedEntityName());
 					if (remote == null) {
+						checkingDataModel = false;
 						throw new RuntimeException("Entity " + e.getName() + " defines a relation to entity " + r.getRelatedEntityName() + " which does not exist in the datamodel");
 					}
 					final String inverseRelationName = r.getInverseRelationshipName();
@@ -227,6 +229,7 @@ public class DataModel {
 				e.validate();
 			}
 		} catch (final EntityValidationException e1) {
+			checkingDataModel = false;
 			throw new RuntimeException("Datamodel validation failed", e1);
 		}
 		checkingDataModel = false;

@@ -175,6 +175,7 @@ public class DataModelManager
                 }
             }
         }
+        dexFile.close();
 
         return classes;
     }

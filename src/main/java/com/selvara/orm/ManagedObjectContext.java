@@ -379,7 +379,11 @@ public final class ManagedObjectContext {
 		}
 	}
 		
-	class ManagedObjectContentObserver extends ContentObserver {
+	/**
+	 * Static, so that the observers that the resolver holds keep their context only through the
+	 * weak reference, and a context that is dropped without destroy can still be finalized.
+	 */
+	static class ManagedObjectContentObserver extends ContentObserver {
 		
 		private WeakReference<ManagedObjectContext> managedObjectContextRef = null;
 		private Uri uri = null;
@@ -401,17 +405,16 @@ public final class ManagedObjectContext {
 			// Notifications caused by this observer's own changes are ignored. pendingUris is
 			// checked first because it is non-null exactly while stopped: it is created on
 			// entering STOPPED and cleared on restart or destroy.
-			if (!selfChange) {
+			// If the referenced context has been cleared, the change is dropped.
+			final ManagedObjectContext moc = this.managedObjectContextRef.get();
+			if (!selfChange && moc != null) {
 				// during a pause we save the pending uris
-				if (pendingUris != null) {
-					pendingUris.add(uri);
-				} else if (stateMachine.getState().equals(STATE.STARTED.toString())) {
-					// If the referenced context has been cleared, the change is dropped.
-					if (this.managedObjectContextRef.get() != null) {
-						this.managedObjectContextRef.get().refreshObject(uri);
-					}
+				if (moc.pendingUris != null) {
+					moc.pendingUris.add(uri);
+				} else if (moc.stateMachine.getState().equals(STATE.STARTED.toString())) {
+					moc.refreshObject(uri);
 				} else {
-					Log.w(this.getClass().getName(), "onChange on a stopped or destroyed moc for " + ManagedObjectContext.this + " with uri " + uri);
+					Log.w(this.getClass().getName(), "onChange on a stopped or destroyed moc for " + moc + " with uri " + uri);
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps one manager per thread through the ThreadLocal, so getInstance never hands the same
@@ -34,28 +35,28 @@ public class ManagedObjectContextManager {
 	/**
 	 * These counters are static and shared by every per-thread manager.
 	 */
-	private static int reusabilityHit = 0;
-	private static int reusabilityMiss = 0;
+	private static final AtomicInteger reusabilityHit = new AtomicInteger();
+	private static final AtomicInteger reusabilityMiss = new AtomicInteger();
 	
 	public ManagedObjectContext getManagedObjectContext(Context context, DataModel dataModel) {
 		ManagedObjectContext moc = this.dataModelToMoc.get(dataModel.getAuthority());
 		if (moc == null) {
-			reusabilityMiss++;
+			reusabilityMiss.incrementAndGet();
 			// The application context is stored, not the caller's context.
 			moc = new ManagedObjectContext(context.getApplicationContext(), dataModel);
 			this.dataModelToMoc.put(dataModel.getAuthority(), moc);
 		} else {
-			reusabilityHit++;
+			reusabilityHit.incrementAndGet();
 		}
 		return moc;
 	}
 	
 	
 	public static String stats() {
-		Integer cacheRequests = reusabilityHit + reusabilityMiss;
+		Integer cacheRequests = reusabilityHit.get() + reusabilityMiss.get();
 		float hitRatio = 0.0f;
 		if (cacheRequests > 0) {
-			hitRatio = reusabilityHit / (float)(cacheRequests);
+			hitRatio = reusabilityHit.get() / (float)(cacheRequests);
 		}
 		return String.format(Locale.ENGLISH, "ManagedObjectContextManager: %d getManagedObjectContext requests, %.2f %% reusability hit ratio", cacheRequests, hitRatio * 100.0f);
 	}

@@ -161,7 +161,8 @@ public final class Q {
 			}
 		} else {
 			if (this.hasValue()) {
-				StringBuilder selection = new StringBuilder(this.field);
+				// A blob is compared through its hex text, as selection arguments are strings.
+				StringBuilder selection = new StringBuilder(this.value instanceof byte[] ? "hex(" + this.field + ")" : this.field);
 				selection.append(" ");
 				selection.append(this.comparator);
 				if (this.comparator.equalsIgnoreCase(IN)) {
@@ -196,6 +197,12 @@ public final class Q {
 					}
 				} else if (this.value instanceof ManagedObject) {
 					args.add(((ManagedObject)this.value).getId().toString());
+				} else if (this.value instanceof byte[]) {
+					StringBuilder hex = new StringBuilder();
+					for (byte b : (byte[]) this.value) {
+						hex.append(String.format("%02X", b));
+					}
+					args.add(hex.toString());
 				} else {
 					args.add(this.value.toString());
 				}

@@ -176,11 +176,13 @@ public final class QuerySet implements Cloneable {
 	public boolean refreshManagedObject(ManagedObject mo) {		
 		boolean foundIt = false;
 		
-		query.add(new Q("id", "=", mo.getId().longValue()));
+		// The id condition goes on a copy, so the queryset keeps its own conditions.
+		Query refreshQuery = query.clone();
+		refreshQuery.add(new Q("id", "=", mo.getId().longValue()));
 		
 		Cursor cursor = null;
 		try {
-			cursor = query.execute(managedObjectContext);
+			cursor = refreshQuery.execute(managedObjectContext);
 			cursor.moveToFirst();
 			List<String> columns = Arrays.asList(cursor.getColumnNames());
 			

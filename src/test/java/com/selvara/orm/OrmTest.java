@@ -2,6 +2,7 @@ package com.selvara.orm;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -21,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +88,17 @@ public class OrmTest {
         public void setHolderId(Long holderId) { this.holderId = holderId; }
     }
 
+    public static class Employee extends ManagedObject {
+        @ForeignKeyFieldMarker(relationName = "manager", relatedEntityName = "Employee", inverseRelationName = "reports", nullable = true)
+        private Long managerId = null;
+        @ForeignKeyFieldMarker(relationName = "mentor", relatedEntityName = "Employee", inverseRelationName = "mentees", nullable = true)
+        private Long mentorId = null;
+
+        public Employee(ManagedObjectContext moc, Uri uri) {
+            super(moc, uri);
+        }
+    }
+
     private Application app;
     private DataModel dataModel;
     private ManagedObjectContext moc;
@@ -140,6 +155,13 @@ public class OrmTest {
         assertEquals(Arrays.asList("2", "3"), uuids(all.orderBy("-creationTimestamp").limit(2).offset(1)));
         assertEquals(2, all.limit(2).count());
         assertEquals(1, all.offset(3).count());
+        Cursor firstTwo = app.getContentResolver().query(dataModel.getUri("CsoecNews").buildUpon().appendQueryParameter("limit", "2").build(), null, null, null, null);
+        assertEquals(2, firstTwo.getCount());
+        firstTwo.close();
+        assertEquals(Arrays.asList("2"), uuids(all.filter("uuid", "2".getBytes(StandardCharsets.UTF_8))));
+        // refreshing an object leaves the queryset's own rows as they were
+        assertTrue(all.refreshManagedObject(all.filter("uuid", "3").result().get(0)));
+        assertEquals(4, all.count());
 
         assertEquals("3", ((CsoecNews) all.get(all.filter("uuid", "3").result().get(0).getId())).getUuid());
         Map<String, Object> filter = new HashMap<String, Object>();
@@ -244,10 +266,31 @@ public class OrmTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Agenda", mine.getTheme());
         assertSame(mine, moc.getObjects("CsoecNews").filter("uuid", "1").result().get(0));
+        assertEquals(1, new HashSet<Object>(Arrays.asList(mine, theirs)).size());
+
+        // an update that takes the rows out of its own filter still reaches their objects
+        ContentValues notFavorite = new ContentValues();
+        notFavorite.put("favorite", 0);
+        other.getObjects("CsoecNews").filter("favorite", true).update(notFavorite);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mine.getFavorite());
+
+        // a context dropped without destroy is not kept alive by its objects' observers
+        WeakReference<ManagedObjectContext> dropped = new WeakReference<ManagedObjectContext>(new ManagedObjectContext(app, dataModel));
+        dropped.get().getObjects("CsoecNews").result();
+        for (int i = 0; i < 20 && dropped.get() != null; i++) {
+            System.gc();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(dropped.get());
     }
 
     @Test
     public void aRelationToAMissingEntityOrAModelWithoutItsFileIsRefused() {
+        DataModel staff = new DataModel("staff");
+        staff.register(Employee.class);
+        assertTrue(staff.getEntity("Employee").getRelationships().containsKey("reports"));
+
         DataModel orphans = new DataModel("orphans");
         orphans.register(Book.class);
         try {

@@ -374,6 +374,15 @@ public abstract class ManagedObject
 		
 		return getId().equals(((ManagedObject)o).getId());
 	}
+
+	/**
+	 * Follows equals: two instances of one row give the same hash.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return getId() == null ? 0 : getId().hashCode();
+	}
     
     //
 	// Public interface

@@ -227,19 +227,25 @@ public abstract class AtomicSQLiteContentProvider extends ContentProvider implem
     	if(offset != null)
     		offsetQueryParameter	= Integer.parseInt(offset);
         
-        int updatedCount = sqlEntity.update(db, values, selection, selectionArgs, limitQueryParameter, offsetQueryParameter);
-
-        // Broadcast the change for each row matching the selection
+        // Get the rows matching the selection before the update, which may change the columns it reads
         String[] projection = { "id" };
         Cursor c = sqlEntity.query(db, projection, selection, selectionArgs, "id", -1, 0);
         c.moveToFirst();
+        List<Uri> notificationList = new ArrayList<Uri>(c.getCount());
         while(c.isAfterLast() == false){
             long id = c.getLong(0);
             Uri updatedRowURI = ContentUris.withAppendedId(dataModel.getUri(entityName), id);
-            getContext().getContentResolver().notifyChange(updatedRowURI, null);
+            notificationList.add(updatedRowURI);
             c.moveToNext();
         }
         c.close();
+
+        int updatedCount = sqlEntity.update(db, values, selection, selectionArgs, limitQueryParameter, offsetQueryParameter);
+
+        // Broadcast the change for each row matching the selection
+        for(Uri updatedUri : notificationList){
+            getContext().getContentResolver().notifyChange(updatedUri, null);
+        }
         return updatedCount;
     }
 

@@ -28,13 +28,15 @@ class QueryParameterUtils {
                 return null;
             }
 
+            // Only a whole name counts, not the end of a longer one.
+            boolean wholeName = (index == 0 || query.charAt(index - 1) == '&');
             index += parameterLength;
 
             if (queryLength == index) {
                 return null;
             }
 
-            if (query.charAt(index) == '=') {
+            if (wholeName && query.charAt(index) == '=') {
                 index++;
                 break;
             }

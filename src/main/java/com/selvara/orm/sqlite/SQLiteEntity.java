@@ -133,7 +133,7 @@ public class SQLiteEntity {
 
     /**
      * A negative limit means no limit. The LIMIT/OFFSET text rides in the order-by argument,
-     * because the builder's limit argument is passed as null.
+     * because the builder's limit argument is passed as null; without a sort order it follows "id".
      */
     public Cursor query(SQLiteDatabase db, String[] projection, String whereClause, String[] whereClauseArgs, String sortOrder, int limit, int offset) {
         StringBuilder sortOrderAndLimit = new StringBuilder();
@@ -141,6 +141,9 @@ public class SQLiteEntity {
             sortOrderAndLimit.append(sortOrder);
         }
         if(limit >= 0 || offset > 0) {
+            if(sortOrder == null) {
+                sortOrderAndLimit.append("id");
+            }
             // Example: sortOrder "name ASC", limit 10, offset 20 gives "name ASC LIMIT 10 OFFSET
             // 20". A limit of -1 with offset 5 gives "LIMIT -1 OFFSET 5", which SQLite reads as no
             // limit.
