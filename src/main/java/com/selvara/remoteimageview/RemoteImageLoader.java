@@ -175,7 +175,10 @@ public class RemoteImageLoader {
         }
     };
 
-    class ImageLruCache extends LruCache<String, Bitmap> {
+    /**
+     * Static, so that the shared cache does not hold the loader that created it.
+     */
+    static class ImageLruCache extends LruCache<String, Bitmap> {
         public ImageLruCache(int maxSize) {
             super(maxSize);
         }

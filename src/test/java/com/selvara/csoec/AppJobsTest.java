@@ -21,6 +21,10 @@ import com.selvara.environment.Environment;
 import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.remoteimageview.RemoteImageLayout;
+import com.selvara.remoteimageview.RemoteImageLoader;
+import com.selvara.remoteimageview.service.BitmapFetcherService;
+import com.selvara.remoteimageview.service.CancelFetchBitmapContract;
+import com.selvara.remoteimageview.service.FetchBitmapContract;
 import com.selvara.stubs.AndroidHost;
 import com.selvara.stubs.StandInServer;
 
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -360,11 +365,27 @@ public class AppJobsTest {
         assertEquals(64, bitmap(second).getWidth());
         AndroidHost.settle(300);
         assertEquals(1, java.util.Collections.frequency(server.requests, "GET /picture-green.png"));
+
+        // the shared memory cache does not keep alive the loader that made it
+        RemoteImageLoader.memoryCache = null;
+        java.lang.ref.WeakReference<RemoteImageLoader> maker = new java.lang.ref.WeakReference<RemoteImageLoader>(new RemoteImageLoader(home));
+        for (int i = 0; i < 20 && maker.get() != null; i++) {
+            System.gc();
+        }
+        assertEquals(null, maker.get());
     }
 
     @Test
     public void aCancelledImageLoadShowsNothing() throws Exception {
         HomeActivity home = startHome(Robolectric.buildActivity(HomeActivity.class));
+        // a cancel that arrives while another fetch runs does not stop the service under it
+        ServiceController<BitmapFetcherService> fetcher = Robolectric.buildService(BitmapFetcherService.class).create();
+        fetcher.withIntent(new FetchBitmapContract(new java.net.URL(server.url() + "thumb-blue.png")).toIntent(home)).startCommand(0, 1);
+        fetcher.withIntent(new CancelFetchBitmapContract("other").toIntent(home)).startCommand(0, 2);
+        assertFalse(shadowOf(fetcher.get()).isStoppedBySelf());
+        AndroidHost.settle(() -> shadowOf(fetcher.get()).isStoppedBySelf(), 5000);
+        assertEquals(2, shadowOf(fetcher.get()).getStopSelfId());
+
         RemoteImageLayout image = new RemoteImageLayout(home);
         image.setUrl(new java.net.URL(server.url() + "picture-green.png?cancelled"));
         image.onPause();

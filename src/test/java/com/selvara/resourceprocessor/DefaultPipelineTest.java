@@ -12,6 +12,7 @@ import com.selvara.resourceprocessor.parser.DefaultParserStage;
 import com.selvara.resourceprocessor.pipeline.BasicPipeline;
 import com.selvara.resourceprocessor.pipeline.DefaultPipeline;
 import com.selvara.resourceprocessor.pipeline.PipelineException;
+import com.selvara.resourceprocessor.pipeline.stage.BasicStage;
 import com.selvara.stubs.StandInServer;
 
 import org.apache.http.client.methods.HttpGet;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,7 +41,8 @@ public class DefaultPipelineTest {
     private static final String FEED = "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Feed</title><id>urn:feed</id>"
             + "<entry><title>One</title><id>urn:1</id><content>First text</content><rights>CC</rights>"
             + "<summary type=\"html\">s</summary><updated>2024-03-01T09:00:00+0100</updated></entry>"
-            + "<entry><title>Two</title><id>urn:2</id><content>Second text</content></entry></feed>";
+            + "<entry><title>Two</title><id>urn:2</id><content>Second text</content><summary\ntype=\"text\">t</summary>"
+            + "<updated>2024-03-01T09:00:00+01:00</updated></entry></feed>";
 
     private File file(String name, String content) throws Exception {
         File file = folder.newFile(name);
@@ -66,6 +69,9 @@ public class DefaultPipelineTest {
         assertEquals("CC", first.getFields().get("rights"));
         assertEquals("html", first.getFields().get("contentType"));
         assertEquals(1709280000000L, first.getFields().get("updatedDate"));
+        MappedResource second = (MappedResource) ((List<?>) mappedFeed.getRelations().get("entries")).get(1);
+        assertEquals("text", second.getFields().get("contentType"));
+        assertEquals(1709280000000L, second.getFields().get("updatedDate"));
     }
 
     @Test
@@ -94,6 +100,8 @@ public class DefaultPipelineTest {
 
     @Test
     public void anUnknownContentTypeOrABrokenDocumentStopsThePipeline() throws Exception {
+        // a stage that keeps the default expected class takes any input
+        assertNull(new BasicStage() { }.process("plain", new HashMap<String, Object>()));
         try {
             new DefaultPipeline().execute(new ResourceRequest(file("notes.txt", "plain").toURI()), new HashMap<String, Object>());
             fail("no parser for text/plain");

@@ -150,13 +150,13 @@ public class BitmapFetcherService extends CancelableFetcherConcurrentIntentServi
         int result;
         
         // Cancel commands are handled here instead of in the superclass. The superclass finds no
-        // contract for them and would only stop the start id, and cancelRequest must run on the
+        // contract for them and only releases the start id, and cancelRequest must run on the
         // main thread, which this method is called on.
         if (intent != null && CancelFetchBitmapContract.ACTION.equals(intent.getAction())) {
             cancel(intent);
-            // A cancel has no background work, so its start id is released at once.
-            stopSelf(startId);
-            result = START_STICKY;
+            // A cancel has no background work, so its start id is released once no fetch is
+            // pending.
+            result = super.onStartCommand(intent, flags, startId);
         } else {
             result = super.onStartCommand(intent, flags, startId);
         }
@@ -217,10 +217,10 @@ public class BitmapFetcherService extends CancelableFetcherConcurrentIntentServi
             // ".../a.jpg" is still decoded.
             if (!validContentType) {
                 String ext = null;
-                int lastSepPos = contract.getUrl().getFile().lastIndexOf('.');
+                int lastSepPos = contract.getUrl().getPath().lastIndexOf('.');
                 
                 if (lastSepPos >= 0) {
-                    ext = contract.getUrl().getFile().substring(lastSepPos + 1);
+                    ext = contract.getUrl().getPath().substring(lastSepPos + 1);
                 }
 
                 validExtension = ext != null && BITMAP_EXTENSIONS.contains(ext);

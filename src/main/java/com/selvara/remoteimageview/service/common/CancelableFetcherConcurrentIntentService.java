@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Runs each contract in its own task, tracked by contract key. pendingTasks is a plain HashMap
+ * Runs each contract in its own task, tracked by contract key. pendingTasks and lastStartId are
  * touched only on the main thread, in onStartCommand, cancelRequest and onPostExecute.
  */
 public abstract class CancelableFetcherConcurrentIntentService extends ConcurrentIntentService {
@@ -53,7 +53,11 @@ public abstract class CancelableFetcherConcurrentIntentService extends Concurren
                 pendingTasks.remove(contract.getContractKey());
             }
 
-            stopSelf(requestStartId);
+            // The service stops with the latest start id once no task is pending, so an earlier
+            // download still running keeps it alive.
+            if (pendingTasks.isEmpty()) {
+                stopSelf(lastStartId);
+            }
         }
 
         @Override
@@ -67,6 +71,7 @@ public abstract class CancelableFetcherConcurrentIntentService extends Concurren
     }
 
     private final Map<String, FetcherServiceTask> pendingTasks = new HashMap<String, FetcherServiceTask>();
+    private int lastStartId = 0;
 
     public CancelableFetcherConcurrentIntentService(String name) {
         super(name);
@@ -83,6 +88,7 @@ public abstract class CancelableFetcherConcurrentIntentService extends Concurren
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        this.lastStartId = startId;
         ServiceContract contract = getContractForIntent(intent);
         if (contract != null) {
             // Cancelling before registering keeps at most one pending task per contract key.
@@ -96,8 +102,11 @@ public abstract class CancelableFetcherConcurrentIntentService extends Concurren
 
             executeTask(task, intent);
         } else {
-            // With no contract there is nothing to run, so the start id is released.
-            stopSelf(startId);
+            // With no contract there is nothing to run, so the start id is released once no task
+            // is pending.
+            if (pendingTasks.isEmpty()) {
+                stopSelf(startId);
+            }
         }
 
         return START_STICKY;

@@ -16,16 +16,15 @@ public class FileFetcher
         extends BasicStageWorker {
 
     /**
-     * Shared, static table from lowercase extension to MIME type. It is empty until the first
-     * FileFetcher is constructed. Every construction writes the same entries again, so later
-     * instances change nothing.
+     * Shared, static table from lowercase extension to MIME type, filled when the class loads, so
+     * the static lookups work before any FileFetcher is constructed.
      */
     private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();
 
     /**
      * Keys are compared exactly, so only the lowercase spellings listed here match.
      */
-    public FileFetcher() {
+    static {
         MIME_TYPES.put("obj", "application/octet-stream");
         MIME_TYPES.put("ra", "audio/x-pn-realaudio");
         MIME_TYPES.put("wsdl", "application/xml");
@@ -171,7 +170,7 @@ public class FileFetcher
     }
 
     /**
-     * Returns null for an unknown extension and also while the table is still empty.
+     * Returns null for an unknown extension.
      */
     public static final String mimeTypeForFilename(String filename) {
         // A name with no dot falls back to "txt", giving "text/plain". For example, "README" gives

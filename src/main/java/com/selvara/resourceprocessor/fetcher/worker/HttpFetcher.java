@@ -36,6 +36,10 @@ public class HttpFetcher
         try {
             Log.v(getClass().getName(), urlRequest.getHttpRequest().getRequestLine().getUri());
             HttpResponse response = httpFetcher.sendRequest((HttpUriRequest) urlRequest.getHttpRequest());
+            // A response without a body, such as a 204, leaves nothing for the next stages.
+            if (response.getEntity() == null) {
+                throw new FetcherStageException("no content in the response to " + urlRequest.getHttpRequest().getRequestLine().getUri());
+            }
 
             Map<String, String> metadata = null;
             if (response.getAllHeaders() != null) {

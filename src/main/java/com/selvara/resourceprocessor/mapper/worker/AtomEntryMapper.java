@@ -42,10 +42,11 @@ public class AtomEntryMapper extends BasicMapper {
 		if (updatedString != null) {
 			try {
 				// A new SimpleDateFormat is built on every call because instances are not
-				// thread-safe. Z expects an RFC 822 offset such as +0100.
+				// thread-safe. Z expects an RFC 822 offset such as +0100, so the RFC 3339 forms
+				// "Z" and "+01:00" are first written as "+0000" and "+0100".
 				Date updatedDateAsDate = new SimpleDateFormat(
 						"yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ")
-						.parse(updatedString);
+						.parse(updatedString.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 				updatedDate = updatedDateAsDate.getTime();
 			} catch (ParseException e) {
 				// A parse failure is only logged: updatedDate stays null and mapping continues.

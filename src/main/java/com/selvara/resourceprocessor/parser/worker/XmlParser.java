@@ -34,15 +34,15 @@ public class XmlParser extends BasicStageWorker {
     FetchedData data = (FetchedData) in;
     Document xmlDoc = null;
     try {
-      // Decodes with the platform default charset. Line breaks are dropped and lines are joined
-      // directly, so newlines inside text content never reach the DOM.
+      // Decodes with the platform default charset. Each line keeps a line break, so words and
+      // attributes split across lines stay apart.
       BufferedReader streamReader = new BufferedReader(new InputStreamReader(
           data.getStream()));
       StringBuilder responseStrBuilder = new StringBuilder();
 
       String input;
       while ((input = streamReader.readLine()) != null) {
-        responseStrBuilder.append(input);
+        responseStrBuilder.append(input).append('\n');
       }
       // A new factory is made on each call and keeps its defaults, including not being
       // namespace-aware.

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Classes are compared exactly, so an instance of a subclass of the expected class is rejected.
+ * The input must be an instance of the expected class or of one of its subclasses.
  */
 public abstract class BasicStage implements Stage {
 
@@ -22,7 +22,7 @@ public abstract class BasicStage implements Stage {
 
 	@Override
 	public Object process(Object input, Map<String, Object> extras)	throws PipelineException {
-		if(this.getExpectedInputClass() != input.getClass()) {
+		if(!this.getExpectedInputClass().isInstance(input)) {
 			throw new RuntimeException(this.getClass().getName() + ": Invalid input, got " + input.getClass().getName() + " while expecting " + this.getExpectedInputClass().getName());
 		}
 		
