@@ -46,8 +46,9 @@ public class DeclarativeForm extends Form {
 	@Override
 	protected void populateFields() {
 		// Walks from the concrete class up through its superclasses, stopping before
-		// DeclarativeForm, or past Object for a plain DeclarativeForm, so subclass members are registered before inherited ones. A member name
-		// declared at two levels makes registerField throw IllegalArgumentException.
+		// DeclarativeForm, or past Object for a plain DeclarativeForm, so subclass members are
+		// registered before inherited ones. A member name declared at two levels makes
+		// registerField throw IllegalArgumentException.
 		Class<?> cls = this.getClass();
 		while (cls != null) {
 			this.populateFields(cls);

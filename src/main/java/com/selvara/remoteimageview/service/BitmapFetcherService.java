@@ -154,12 +154,10 @@ public class BitmapFetcherService extends CancelableFetcherConcurrentIntentServi
         // main thread, which this method is called on.
         if (intent != null && CancelFetchBitmapContract.ACTION.equals(intent.getAction())) {
             cancel(intent);
-            // A cancel has no background work, so its start id is released once no fetch is
-            // pending.
-            result = super.onStartCommand(intent, flags, startId);
-        } else {
-            result = super.onStartCommand(intent, flags, startId);
         }
+        // A cancel has no background work, so the superclass releases its start id once no fetch
+        // is pending.
+        result = super.onStartCommand(intent, flags, startId);
         
         return result;
     }
