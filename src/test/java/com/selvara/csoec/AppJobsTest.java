@@ -380,9 +380,15 @@ public class AppJobsTest {
         HomeActivity home = startHome(Robolectric.buildActivity(HomeActivity.class));
         // a cancel that arrives while another fetch runs does not stop the service under it
         ServiceController<BitmapFetcherService> fetcher = Robolectric.buildService(BitmapFetcherService.class).create();
-        fetcher.withIntent(new FetchBitmapContract(new java.net.URL(server.url() + "thumb-blue.png")).toIntent(home)).startCommand(0, 1);
-        fetcher.withIntent(new CancelFetchBitmapContract("other").toIntent(home)).startCommand(0, 2);
-        assertFalse(shadowOf(fetcher.get()).isStoppedBySelf());
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            held.setSoTimeout(5000);
+            fetcher.withIntent(new FetchBitmapContract(new java.net.URL("http://127.0.0.1:" + held.getLocalPort() + "/held.png")).toIntent(home)).startCommand(0, 1);
+            java.net.Socket request = held.accept();
+            fetcher.withIntent(new CancelFetchBitmapContract("other").toIntent(home)).startCommand(0, 2);
+            assertFalse(shadowOf(fetcher.get()).isStoppedBySelf());
+            request.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            request.close();
+        }
         AndroidHost.settle(() -> shadowOf(fetcher.get()).isStoppedBySelf(), 5000);
         assertEquals(2, shadowOf(fetcher.get()).getStopSelfId());
 

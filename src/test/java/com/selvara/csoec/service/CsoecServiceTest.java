@@ -146,10 +146,9 @@ public class CsoecServiceTest {
         Thread.sleep(100);
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         GatedService.slowMayEnd.countDown();
-        for (int i = 0; i < 250 && GatedService.handled.get() < 2; i++) {
+        for (int i = 0; i < 250 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertEquals(2, shadowOf(controller.get()).getStopSelfId());
     }
