@@ -47,12 +47,12 @@ public class CsoecNewsPushHandler extends BaseInAppLinksPushHandler {
                 if (matcher.find()) {
                     intent = new Intent(context, ItemDetailsActivity.class);
                     // The id is passed as the matched digit String, not as a number.
-                    intent.putExtra("ItemDetailsActivity.extra.EXTRA_ITEM_ID", matcher.group(1));
+                    intent.putExtra(ItemDetailsActivity.EXTRA_CURRENT_ITEM_ID, matcher.group(1));
                     // Alerts and news both open ItemDetailsActivity with the same id extra, so the
                     // class name is what tells them apart.
-                    intent.putExtra("ItemDetailsActivity.extra.EXTRA_CURRENT_ITEM_CLASS_NAME",
+                    intent.putExtra(ItemDetailsActivity.EXTRA_CURRENT_ITEM_CLASS_NAME,
                             CsoecAlert.class.getName());
-                    intent.putExtra("ItemDetailsActivity.extra.EXTRA_FORCE_ACCEPT_LANDSCAPE",
+                    intent.putExtra(ItemDetailsActivity.EXTRA_FORCE_MODAL,
                             true);
                 }
                 return intent;
@@ -67,10 +67,10 @@ public class CsoecNewsPushHandler extends BaseInAppLinksPushHandler {
 
                 if (matcher.find()) {
                     intent = new Intent(context, ItemDetailsActivity.class);
-                    intent.putExtra("ItemDetailsActivity.extra.EXTRA_ITEM_ID", matcher.group(1));
-                    intent.putExtra("ItemDetailsActivity.extra.EXTRA_CURRENT_ITEM_CLASS_NAME",
+                    intent.putExtra(ItemDetailsActivity.EXTRA_CURRENT_ITEM_ID, matcher.group(1));
+                    intent.putExtra(ItemDetailsActivity.EXTRA_CURRENT_ITEM_CLASS_NAME,
                             CsoecNews.class.getName());
-                    intent.putExtra("ItemDetailsActivity.extra.EXTRA_FORCE_ACCEPT_LANDSCAPE",
+                    intent.putExtra(ItemDetailsActivity.EXTRA_FORCE_MODAL,
                             true);
                 }
                 return intent;

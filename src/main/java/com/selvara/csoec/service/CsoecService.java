@@ -5,6 +5,10 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.selvara.csoec.service.contract.ListAlertContract;
+import com.selvara.csoec.service.contract.ListNewsContract;
+import com.selvara.csoec.service.contract.ReadAlertContract;
+import com.selvara.csoec.service.contract.ReadNewsContract;
 import com.selvara.csoec.service.requestbuilder.ListAlertRequestBuilder;
 import com.selvara.csoec.service.requestbuilder.ListNewsRequestBuilder;
 import com.selvara.csoec.service.requestbuilder.ReadAlertRequestBuilder;
@@ -16,6 +20,7 @@ import com.selvara.logutils.Log;
 import com.selvara.orm.DataModel;
 import com.selvara.orm.DataModelManager;
 import com.selvara.orm.ManagedObjectContext;
+import com.selvara.resourceprocessor.pipeline.DefaultPipeline;
 import com.selvara.resourceprocessor.pipeline.Pipeline;
 import com.selvara.resourceprocessor.pipeline.stage.Stage;
 import com.selvara.rest.pipeline.RestPipeline;
@@ -70,10 +75,10 @@ public class CsoecService extends ConcurrentIntentService implements ResourceSer
         ResourceServiceProcessorFactory restFactory = new ResourceServiceProcessorFactory(
                 "REST_DATA");
         // Each builder is keyed by the action string its contract puts on the intent.
-        restFactory.register(new ReadAlertRequestBuilder(), "ReadAlertContract.ACTION");
-        restFactory.register(new ListAlertRequestBuilder(), "ListAlertContract.ACTION");
-        restFactory.register(new ReadNewsRequestBuilder(), "ReadNewsContract.ACTION");
-        restFactory.register(new ListNewsRequestBuilder(), "ListNewsContract.ACTION");
+        restFactory.register(new ReadAlertRequestBuilder(), ReadAlertContract.ACTION);
+        restFactory.register(new ListAlertRequestBuilder(), ListAlertContract.ACTION);
+        restFactory.register(new ReadNewsRequestBuilder(), ReadNewsContract.ACTION);
+        restFactory.register(new ListNewsRequestBuilder(), ListNewsContract.ACTION);
         processorFactories.add(restFactory);
     }
 
@@ -83,7 +88,7 @@ public class CsoecService extends ConcurrentIntentService implements ResourceSer
         Pipeline pipeline = null;
         if ("REST_DATA".equals(pipelineName)) {
             pipeline = new RestPipeline();
-            Stage mapperStage = pipeline.getStage("DefaultPipeline.MAPPER_TAG");
+            Stage mapperStage = pipeline.getStage(DefaultPipeline.MAPPER_TAG);
             mapperStage.register(new AlertMapper(), "csoec.alertes");
             // Both keys route to NewsMapper.
             mapperStage.register(new NewsMapper(), "cseoc.actualites", "csoec.actualites");

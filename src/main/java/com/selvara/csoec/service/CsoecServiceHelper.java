@@ -77,7 +77,7 @@ public final class CsoecServiceHelper {
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String commandKey = intent.getStringExtra("ServiceContract.EXTRA_COMMAND_HASH_CODE");
+            String commandKey = intent.getStringExtra(ServiceContract.EXTRA_COMMAND_KEY);
             Bundle resultBundle = intent.getBundleExtra(CsoecService.BROADCAST_EXTRA_RESULT_BUNDLE);
             // getBoolean gives false when the key is missing, so a bundle without it counts as a
             // failure.

@@ -101,13 +101,13 @@ public class HomeActivity extends BasePagerActivity implements OnItemSelectedLis
         uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher.Options options =
                 new uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher.Options();
         options.refreshMinimizeDelay = 1000;
-        pullToRefreshAttacher = PullToRefreshAttacher.get_3(this, options);
+        pullToRefreshAttacher = PullToRefreshAttacher.get(this, options);
 
         // In dual-pane mode, the listview and detailed panes are visible at the same time.
         // Auto-select the first item in the current list
         if (isDualPane) {
             // lastTabIndex is still 0 here unless a tab was selected during super.onCreate.
-            Fragment frag = (Fragment) this.getFragment(lastTabIndex);
+            Fragment frag = this.getFragment(lastTabIndex);
 
             if (frag != null && frag instanceof ItemsListFragment) {
                 ItemsListFragment newsListFrag = (ItemsListFragment) frag;
@@ -167,7 +167,7 @@ public class HomeActivity extends BasePagerActivity implements OnItemSelectedLis
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // The index is recorded even when no fragment exists yet for this position.
         this.lastTabIndex = tab.getPosition();
-        Fragment frag = (Fragment) this.getFragment(lastTabIndex);
+        Fragment frag = this.getFragment(lastTabIndex);
 
         if (frag != null) {
             // In dual pane mode (tablets), this is when we'll load the latest item.

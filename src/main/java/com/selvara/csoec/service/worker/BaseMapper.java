@@ -69,7 +69,7 @@ public abstract class BaseMapper extends BaseORMMapper {
     public MappedResource getMappedResource(DecodedResource input, Map<String, Object> extras) throws MapperStageException {
         // The context is only used when fields are present. If it is missing from extras, the
         // entity lookup throws NullPointerException.
-        ManagedObjectContext moc = (ManagedObjectContext)extras.get("com.selvara.BaseORMMapper.EXTRAS_PARSER_MOC");
+        ManagedObjectContext moc = (ManagedObjectContext)extras.get(EXTRAS_PARSER_MOC);
 
         Map<String, Object> data = null;
         // With null or empty fields, data stays null and only the uuid key and the entity name are

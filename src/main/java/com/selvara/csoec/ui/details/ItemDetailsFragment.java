@@ -126,7 +126,7 @@ public class ItemDetailsFragment extends SherlockFragment {
 		final View videoButton = view.findViewById(R.id.video_button);
 		videoButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public final void onClick(View arg0) {
+			public final void onClick(View v) {
 				// Reached only when the button is visible, which configureView allows just for a
 				// non-empty video URL.
 				Intent i = new Intent(Intent.ACTION_VIEW);
@@ -356,7 +356,7 @@ public class ItemDetailsFragment extends SherlockFragment {
 							
 							currentRemoteImageLayout.setOnClickListener(new View.OnClickListener(){
 								@Override
-								public final void onClick(View arg0) {
+								public final void onClick(View v) {
 									Intent i = new Intent(Intent.ACTION_VIEW);
 									i.setData(Uri.parse(actionUrl));
 									startActivity(i);

@@ -41,7 +41,7 @@ public final class LinksFragment extends SherlockFragment {
         try {
             setListener((OnItemSelectedListener) activity);
         } catch (ClassCastException e) {
-            throw new ClassCastException(new StringBuilder(String.valueOf(activity.toString())).append(" must implement OnItemSelectedListener").toString());
+            throw new ClassCastException(activity.toString() + " must implement OnItemSelectedListener");
         }
     }
 
@@ -108,7 +108,7 @@ public final class LinksFragment extends SherlockFragment {
                                              // Plain VIEW intent with an http URI; startActivity
                                              // throws ActivityNotFoundException when no installed
                                              // app handles it.
-                                             final Intent browserIntent = new Intent("android.intent.action.VIEW");
+                                             final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                                              browserIntent.setData(Uri.parse(LEGALS_URL));
                                              startActivity(browserIntent);
                                          }
@@ -119,7 +119,7 @@ public final class LinksFragment extends SherlockFragment {
         btnHelp.setOnClickListener(new View.OnClickListener() {
                                        @Override
                                        public final void onClick(final View clicked) {
-                                           final Intent browserIntent = new Intent("android.intent.action.VIEW");
+                                           final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                                            browserIntent.setData(Uri.parse(HELP_URL));
                                            startActivity(browserIntent);
                                        }

@@ -12,7 +12,7 @@ public class PullToRefreshAttacher extends uk.co.senab.actionbarpulltorefresh.li
         super(activity, options);
     }
 
-    public static PullToRefreshAttacher get_3(Activity activity, Options options) {
+    public static PullToRefreshAttacher get(Activity activity, Options options) {
         return new PullToRefreshAttacher(activity, options);
     }
 }
