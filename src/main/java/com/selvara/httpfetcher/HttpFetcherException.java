@@ -2,7 +2,7 @@ package com.selvara.httpfetcher;
 
 import org.apache.http.HttpResponse;
 
-public final class  HttpFetcherException extends Exception {
+public final class HttpFetcherException extends Exception {
     private static final long serialVersionUID = 1L;
     private HttpResponse response = null;
 

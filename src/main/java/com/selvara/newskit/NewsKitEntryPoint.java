@@ -31,7 +31,7 @@ public final class NewsKitEntryPoint {
 	 * Must run before getNewsKitDatabaseHelper, which builds the helper from the context stored
 	 * here.
 	 */
-	public final void init(Context context, String bundleId, String notificationSender, NewsPushHandler notificatioHandler) {
+	public final void init(Context context, String bundleId, String notificationSender, NewsPushHandler notificationHandler) {
 		this.context = context;
 		
 		NewsClient.applicationBundleId = bundleId;
@@ -39,7 +39,7 @@ public final class NewsKitEntryPoint {
 		
 		NewsKitMapperWorkersEntryPoint.getInstance().init();
 		
-		NewsPushCoordinator.getInstance().init(this.context, notificationSender, notificatioHandler);
+		NewsPushCoordinator.getInstance().init(this.context, notificationSender, notificationHandler);
 	}
 	
 	/**

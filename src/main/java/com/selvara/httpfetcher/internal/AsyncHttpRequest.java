@@ -20,12 +20,12 @@ public class AsyncHttpRequest extends BaseHttpRequest implements Runnable {
         super(client, context, request, new AsyncHttpResponseProcessor(responseHandler));
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         execute();
     }
 
-    @Override // com.selvara.httpfetcher.internal.BaseHttpRequest
+    @Override
     public void execute() {
         try {
             makeRequestWithRetries();
@@ -36,7 +36,7 @@ public class AsyncHttpRequest extends BaseHttpRequest implements Runnable {
         }
     }
 
-    @Override // com.selvara.httpfetcher.internal.BaseHttpRequest
+    @Override
     protected void makeRequest() throws IOException {
         // If the thread is interrupted, the request is skipped.
         if (!Thread.currentThread().isInterrupted()) {

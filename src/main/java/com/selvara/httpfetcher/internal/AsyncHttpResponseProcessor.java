@@ -28,7 +28,7 @@ public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
             this.processor = processor;
         }
 
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message msg) {
             this.processor.handleMessage(msg);
         }
@@ -44,16 +44,15 @@ public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
         this.responseHandler = responseHandler;
     }
 
-    @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+    @Override
     public void sendSuccessMessage(HttpResponse response) {
-        // What values 0 and 1 equal SUCCESS_MESSAGE and FAILURE_MESSAGE; handleMessage reads obj
-        // as an Object[] in this element order.
-        sendMessage(obtainMessage(0, new Object[]{response}));
+        // handleMessage reads obj as an Object[] in this element order.
+        sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[]{response}));
     }
 
-    @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+    @Override
     public void sendFailureMessage(Throwable e, HttpResponse response) {
-        sendMessage(obtainMessage(1, new Object[]{e, response}));
+        sendMessage(obtainMessage(FAILURE_MESSAGE, new Object[]{e, response}));
     }
 
     protected void sendMessage(Message msg) {
@@ -67,11 +66,11 @@ public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
     protected void handleMessage(Message msg) {
         Object[] response;
         switch (msg.what) {
-            case 0:
+            case SUCCESS_MESSAGE:
                 response = (Object[]) msg.obj;
                 this.responseHandler.onSuccess((HttpResponse) response[0]);
                 return;
-            case 1:
+            case FAILURE_MESSAGE:
                 response = (Object[]) msg.obj;
                 // response[1] is null when the failure came from the network rather than an HTTP
                 // status.
@@ -95,7 +94,7 @@ public class AsyncHttpResponseProcessor extends BaseHttpResponseProcessor {
         return msg;
     }
 
-    @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+    @Override
     public void processResponseMessage(HttpResponse response) {
         StatusLine status = response.getStatusLine();
         // Any status of 400 or above fails and carries the response; every lower status goes to

@@ -20,7 +20,7 @@ public final class SyncHttpRequest extends BaseHttpRequest {
         super(client, context, request, null);
         // The processor refers to this instance, so it is assigned after the super call.
         this.responseProcessor = new BaseHttpResponseProcessor() {
-            @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+            @Override
             public void processResponseMessage(HttpResponse response) {
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() >= 400) {
@@ -30,19 +30,19 @@ public final class SyncHttpRequest extends BaseHttpRequest {
                 }
             }
 
-            @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+            @Override
             public void sendSuccessMessage(HttpResponse response) {
                 SyncHttpRequest.this.onSuccess(response);
             }
 
-            @Override // com.selvara.httpfetcher.internal.BaseHttpResponseProcessor
+            @Override
             public void sendFailureMessage(Throwable e, HttpResponse response) {
                 SyncHttpRequest.this.onFailure(e, response);
             }
         };
     }
 
-    @Override // com.selvara.httpfetcher.internal.BaseHttpRequest
+    @Override
     public final void execute() {
         // Clears any earlier outcome so a reused request does not report stale results.
         this.httpResponse = null;
@@ -81,9 +81,9 @@ public final class SyncHttpRequest extends BaseHttpRequest {
         this.httpResponse = response;
         // Unchecked throwables propagate out of execute() instead of being stored.
         if (throwable instanceof RuntimeException) {
-            throw ((RuntimeException) throwable);
+            throw (RuntimeException) throwable;
         } else if (throwable instanceof Error) {
-            throw ((Error) throwable);
+            throw (Error) throwable;
         } else if (!(throwable instanceof HttpFetcherException)) {
             // Other checked errors, such as HttpResponseException, are wrapped around the response
             // with the original error as cause.

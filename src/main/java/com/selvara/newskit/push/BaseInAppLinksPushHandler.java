@@ -62,11 +62,11 @@ public abstract class BaseInAppLinksPushHandler extends BaseNewsPushHandler {
 			if (inAppLink != null && inAppLink.length() > 0) {
 				
 				// Resolve the link
-				Iterator it = handlers.entrySet().iterator();
+				Iterator<Map.Entry<String, InAppLinkHandler>> it = handlers.entrySet().iterator();
 			    // HashMap order is not registration order, so when several expressions match,
 			    // which handler runs is not fixed.
 			    while (it.hasNext()) {
-			        Map.Entry<String, InAppLinkHandler> pairs = (Map.Entry<String, InAppLinkHandler>)it.next();
+			        Map.Entry<String, InAppLinkHandler> pairs = it.next();
 			        
 			        // String.matches needs the expression to cover the whole link.
 			        if (inAppLink.matches(pairs.getKey())) {

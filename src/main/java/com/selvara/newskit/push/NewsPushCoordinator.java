@@ -109,14 +109,14 @@ public class NewsPushCoordinator {
 	 *
 	 * @param ctx the application context
 	 * @param notificationSender the google C2DM sender
-	 * @param notificatioHandler the handler used to process the arrival of a push
+	 * @param notificationHandler the handler used to process the arrival of a push
 	 */
-	public final void init(Context ctx, String notificationSender, NewsPushHandler notificatioHandler) {
+	public final void init(Context ctx, String notificationSender, NewsPushHandler notificationHandler) {
 		
 		// ctx is kept for the life of the process, so it should be the application context.
 		this.applicationContext = ctx;
 		this.notificationSender = notificationSender;
-		this.notificationHandler = notificatioHandler;
+		this.notificationHandler = notificationHandler;
 		
 		// Listen to connectivity changes in order to sync delayed registrations with the remote server
 		applicationContext.registerReceiver(

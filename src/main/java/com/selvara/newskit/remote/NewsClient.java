@@ -47,7 +47,7 @@ public final class NewsClient extends BaseClient {
 	public static String applicationBundleId = null;
 	
 	/**
-	 * Selects the registration endpoint in doChangeNoticationsRegistration; any value other than
+	 * Selects the registration endpoint in doChangeNotificationsRegistration; any value other than
 	 * GCM uses the apns path.
 	 */
 	public static PushMode pushMode = PushMode.C2DM;
@@ -89,16 +89,11 @@ public final class NewsClient extends BaseClient {
 	 * stores them in the database and passes the entries to the completion block.
 	 */
 	public final void updateFeed(NewsFeed feed, Map<String,String> options, RemoteClientCompletionBlock block) {
-
-		final NewsFeed updatableFeed = feed;
-		final Map<String,String> fetchOptions = options;
-		final RemoteClientCompletionBlock mCompletionBlock = block;
-
 		// The work runs off the caller's thread; the block is called later from the fetch or parse
 		// callbacks.
 		Thread readThread = new Thread(new Runnable() {
 			public void run() {
-				doUpdateFeed(updatableFeed, fetchOptions, mCompletionBlock);
+				doUpdateFeed(feed, options, block);
 			}
 		});
 		readThread.start();
@@ -213,18 +208,15 @@ public final class NewsClient extends BaseClient {
 	 * @param block Action completion block
 	 */
 	public final void markEntryAsRead(NewsEntry entry, RemoteClientCompletionBlock block) {
-		final NewsEntry mEntry = entry;
-		final RemoteClientCompletionBlock mCompletionBlock = block;
-		
 		// First save read state into database.
 		if (!entry.isRead()) {
 			try {
 				NewsKitDatabaseHelper dbHelper = (NewsKitDatabaseHelper)this.getHelper();
 				Dao<NewsEntry, String> dao = dbHelper.getEntryDao();
 				entry.setRead(true);
-				dao.update(mEntry);
+				dao.update(entry);
 			} catch (Exception e) {
-				if (mCompletionBlock != null) {
+				if (block != null) {
 					RippleError error = new RippleError(e);
 					block.onComplete(null, error);
 				}
@@ -233,7 +225,7 @@ public final class NewsClient extends BaseClient {
 			
 			Thread readThread = new Thread(new Runnable() {
 				public void run() {
-					doMarkEntryAsRead(mEntry, true, mCompletionBlock);
+					doMarkEntryAsRead(entry, true, block);
 				}
 			});
 			readThread.start();
@@ -242,7 +234,7 @@ public final class NewsClient extends BaseClient {
 		// The plain read request is sent on every call, whether or not the entry was already read.
 		Thread readThread = new Thread(new Runnable() {
 			public void run() {
-				doMarkEntryAsRead(mEntry, false, mCompletionBlock);
+				doMarkEntryAsRead(entry, false, block);
 			}
 		});
 		readThread.start();
@@ -297,12 +289,9 @@ public final class NewsClient extends BaseClient {
 	 * @param block Action completion block
 	 */
 	public final void registerForNotifications(String registrationId, RemoteClientCompletionBlock block) {
-		final String token = registrationId;
-		final RemoteClientCompletionBlock mCompletionBlock = block;
-		
 		Thread readThread = new Thread(new Runnable() {
 			public void run() {
-				doChangeNoticationsRegistration(token, true, mCompletionBlock);
+				doChangeNotificationsRegistration(registrationId, true, block);
 			}
 		});
 		readThread.start();
@@ -314,18 +303,15 @@ public final class NewsClient extends BaseClient {
 	 * @param block Action completion block
 	 */
 	public final void unregisterForNotifications(String registrationId, RemoteClientCompletionBlock block) {
-		final String token = registrationId;
-		final RemoteClientCompletionBlock mCompletionBlock = block;
-		
 		Thread readThread = new Thread(new Runnable() {
 			public void run() {
-				doChangeNoticationsRegistration(token, false, mCompletionBlock);
+				doChangeNotificationsRegistration(registrationId, false, block);
 			}
 		});
 		readThread.start();
 	}
 	
-	private final void doChangeNoticationsRegistration(String registrationId, boolean mustEnabled, RemoteClientCompletionBlock block) {
+	private final void doChangeNotificationsRegistration(String registrationId, boolean mustEnabled, RemoteClientCompletionBlock block) {
 		Log.i(NewsClient.class.getName(), "start change push notification registration : " + mustEnabled);
 		
 		String host = Environment.getInstance().valueForProperty("newskit.hostname");

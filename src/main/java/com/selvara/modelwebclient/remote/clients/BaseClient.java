@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ public abstract class BaseClient {
 			this.fetcher.setTimeout(REMOTE_CLIENT_DEFAULT_TIMEOUT * 1000);
 			// Lets a redirect chain revisit a URL it already went through, which HttpClient
 			// rejects as circular unless this is set.
-			this.fetcher.getHttpClient().getParams().setParameter("http.protocol.allow-circular-redirects", true);
+			this.fetcher.getHttpClient().getParams().setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
 		}
 		
 		return this.fetcher;
@@ -138,7 +139,7 @@ public abstract class BaseClient {
 	        String rawResponse = EntityUtils.toString(entity, "UTF-8").trim();
 	        
 	        if (rawResponse.startsWith("{") || rawResponse.startsWith("[")) {
-		        Object jsonResult = (Object) new JSONTokener(rawResponse).nextValue();
+		        Object jsonResult = new JSONTokener(rawResponse).nextValue();
 		        
 		        // A single object is wrapped so callers always get an array
 		        if (jsonResult instanceof JSONObject) {
