@@ -11,7 +11,7 @@ import java.util.Locale;
  * Converts input to Boolean: numbers by nonzero test, strings by fixed English and French words,
  * case ignored.
  */
-public class BooleanField  extends Field {
+public class BooleanField extends Field {
 	private static final List<String> YES_STRING_VALUES = Arrays.asList("yes", "y", "true", "t", "1", "oui");
 	private static final List<String> NO_STRING_VALUES = Arrays.asList("no", "n", "false", "f", "0", "non", "none", "null");
 	

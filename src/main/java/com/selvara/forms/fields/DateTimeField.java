@@ -136,8 +136,7 @@ public class DateTimeField extends Field {
 				done = true;
 			} else if(value instanceof Integer) {
 				// Integer values are taken as seconds
-                Long value_l = ((Integer) value).longValue() * 1000;
-				value = DateTime.forInstant(value_l, sourceTimeZone);
+				value = DateTime.forInstant(((Integer) value).longValue() * 1000, sourceTimeZone);
 				done = true;
 			} else if(value instanceof Double) {
 				value = DateTime.forInstant(((Double) value).longValue(), sourceTimeZone);

@@ -80,7 +80,7 @@ public class ModelForm extends Form {
 			}
 			
 			// Non-nullable entity fields become required form fields.
-			final boolean entityFieldRequired = (entityField.nullable() ? false : true);			
+			final boolean entityFieldRequired = !entityField.nullable();			
 			final Object entityInitialValue = entityField.getInitialValue();
 			com.selvara.forms.fields.Field mappedFormField = null;
 			final Class<?> receiverClass = entityField.getReceiverClass();			

@@ -35,10 +35,10 @@ public class RestPipeline extends DefaultPipeline {
         ORMMerger merge = new ORMMerger(merger);
         merger.register(merge);
 
-        add(fetcher, "DefaultPipeline.FETCHER_TAG");
-        add(parser, "DefaultPipeline.PARSER_TAG");
-        add(decoder, "DefaultPipeline.DECODER_TAG");
-        add(mapper, "DefaultPipeline.MAPPER_TAG");
-        add(merger, "DefaultPipeline.MERGER_TAG");
+        add(fetcher, DefaultPipeline.FETCHER_TAG);
+        add(parser, DefaultPipeline.PARSER_TAG);
+        add(decoder, DefaultPipeline.DECODER_TAG);
+        add(mapper, DefaultPipeline.MAPPER_TAG);
+        add(merger, DefaultPipeline.MERGER_TAG);
     }
 }

@@ -120,10 +120,8 @@ public class ORMMergerStage extends BasicMergerStage {
             // Step 0. Take Stock
             Map<String, Map<String, List<Object>> > resourceKeysByEntityName = new HashMap<String, Map<String,List<Object>>>(inputCollection.size());
             
-            for(Object item : inputCollection) {
-                if(null != item) {
-                    MappedResource mappedResource = (MappedResource)item; 
-                    
+            for(MappedResource mappedResource : inputCollection) {
+                if(null != mappedResource) {
                     this.processMappedResource(mappedResource, resourceKeysByEntityName);                   
                     
                 }
@@ -235,7 +233,7 @@ public class ORMMergerStage extends BasicMergerStage {
 	@Override
 	public Object process(Object input, Map<String, Object> extras)	throws PipelineException {
 		// The context is read from extras under this key.
-		final ManagedObjectContext managedObjectContext = (ManagedObjectContext)extras.get("com.selvara.ORMMerger.EXTRAS_MERGER_MOC");
+		final ManagedObjectContext managedObjectContext = (ManagedObjectContext)extras.get(ORMMerger.EXTRAS_MERGER_MOC);
 		
 		// Contexts are compared by identity. A different context instance discards the cache and
 		// the flattened map, so objects from one context never serve another.

@@ -11,6 +11,8 @@ import com.selvara.orm.models.ManagedObject;
 import com.selvara.resourceprocessor.fetcher.ResourceRequest;
 import com.selvara.resourceprocessor.pipeline.Pipeline;
 import com.selvara.resourceprocessor.pipeline.PipelineException;
+import com.selvara.rest.orm.mapper.worker.BaseORMMapper;
+import com.selvara.rest.orm.merger.worker.ORMMerger;
 import com.selvara.rest.service.ResourceService;
 
 import java.util.ArrayList;
@@ -64,8 +66,8 @@ public class ResourceServiceProcessor extends ServiceProcessor {
 		
 		// The same context goes under both the parser and the merger keys.
 		if (moc!=null) {
-			extras.put("com.selvara.BaseORMMapper.EXTRAS_PARSER_MOC", moc);
-			extras.put("com.selvara.ORMMerger.EXTRAS_MERGER_MOC", moc);
+			extras.put(BaseORMMapper.EXTRAS_PARSER_MOC, moc);
+			extras.put(ORMMerger.EXTRAS_MERGER_MOC, moc);
 		}
 		
 		this.doProcess(extras);

@@ -59,16 +59,16 @@ public class ManagedObjectCache {
         cache.put(cacheKey, object);
     }
 
-    public String getCacheKeyForMappedResource(MappedResource advertData) {
+    public String getCacheKeyForMappedResource(MappedResource mappedResource) {
         String result = null;
 
-        if (advertData != null) {
+        if (mappedResource != null) {
             // The key is the resource name followed by ":key:value" for each key entry. For
             // example, name "Advert" with id 42 gives "Advert:id:42". Entries follow the key map's
             // iteration order, so equal keys only give equal cache keys if they iterate in the
             // same order. A null resource gives a null key.
-            StringBuilder cacheKey = new StringBuilder(advertData.getName());
-            for (Map.Entry<String, Object> key : advertData.getKeys().entrySet()) {
+            StringBuilder cacheKey = new StringBuilder(mappedResource.getName());
+            for (Map.Entry<String, Object> key : mappedResource.getKeys().entrySet()) {
                 cacheKey.append(":").append(key.getKey()).append(":").append(key.getValue());
             }
             result = cacheKey.toString();

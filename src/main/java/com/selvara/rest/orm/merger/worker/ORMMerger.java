@@ -41,27 +41,27 @@ public class ORMMerger extends BasicStageWorker {
 
     @Override
     public Object process(Object input, Map<String, Object> extras) throws PipelineException {
-        MappedResource advertData = (MappedResource) input;
+        MappedResource mappedResource = (MappedResource) input;
 
 
         ManagedObject managedObject = null;
 
         // A null resource yields null. The relation handling below treats null as "no related
         // object".
-        if (advertData == null) { return managedObject; }
+        if (mappedResource == null) { return managedObject; }
 
         // The managed object context must be passed in extras under EXTRAS_MERGER_MOC.
         ManagedObjectContext moc = (ManagedObjectContext) extras.get(EXTRAS_MERGER_MOC);
 
-        final String cacheKey = cache.getCacheKeyForMappedResource( advertData);
+        final String cacheKey = cache.getCacheKeyForMappedResource(mappedResource);
 
         managedObject = cache.getManagedObjectForCacheKey(cacheKey);
 
         final BasicMergerStage stage = ((BasicMergerStage) getStage());
 
         // If the object wasn't in the cache and we never got it, we retrieve it from the ORM.
-        if (managedObject == null && !stage.expectedInCache(advertData)) {
-            managedObject = moc.getObjects(advertData.getName()).get(advertData.getKeys());
+        if (managedObject == null && !stage.expectedInCache(mappedResource)) {
+            managedObject = moc.getObjects(mappedResource.getName()).get(mappedResource.getKeys());
         }
 
         boolean needsSave = false;
@@ -69,20 +69,20 @@ public class ORMMerger extends BasicStageWorker {
         // If we don't have a managed object yet, we're inserting a new one into the managed object context.
         if (managedObject == null) {
 
-            Entity entity = moc.getDataModel().getEntity(advertData.getName());
+            Entity entity = moc.getDataModel().getEntity(mappedResource.getName());
 
-            ContentValues cv = this.convertFieldsToContentValue(entity, advertData);
+            ContentValues cv = this.convertFieldsToContentValue(entity, mappedResource);
             // Fields and keys go in together, so the new row carries its keys. The object is
             // cached at once so that later references to the same resource during this merge find
             // it instead of inserting again.
-            managedObject = moc.insertObject(advertData.getName(), cv);
+            managedObject = moc.insertObject(mappedResource.getName(), cv);
 
             cache.setManagedObject(managedObject, cacheKey);
 
-        } else if (advertData.getFields() != null) {
+        } else if (mappedResource.getFields() != null) {
             // For an existing object, incoming fields overwrite values one by one. The object is
             // saved before relations are merged.
-            for (Map.Entry<String, Object> entry : advertData.getFields().entrySet()) {
+            for (Map.Entry<String, Object> entry : mappedResource.getFields().entrySet()) {
                 managedObject.setValue(entry.getKey(), entry.getValue());
             }
             needsSave = true;
@@ -93,8 +93,8 @@ public class ORMMerger extends BasicStageWorker {
             needsSave = false;
         }
 
-        if (advertData.getRelations() != null) {
-            for (Map.Entry<String, Object> entry : advertData.getRelations().entrySet()) {
+        if (mappedResource.getRelations() != null) {
+            for (Map.Entry<String, Object> entry : mappedResource.getRelations().entrySet()) {
                 Object relations = entry.getValue();
 
                 // A Set is copied into a list so that it takes the to-many branch below.
@@ -103,7 +103,7 @@ public class ORMMerger extends BasicStageWorker {
                     relations = new ArrayList<MappedResource>(set);
                 }
 
-                Relationship inverseRelation = (Relationship) managedObject.getEntity().getRelationships().get(entry.getKey());
+                Relationship inverseRelation = managedObject.getEntity().getRelationships().get(entry.getKey());
                 if (relations instanceof List) {
                     RelatedManager rManager = managedObject.getRelatedObjects(entry.getKey());
                     List<ManagedObject> objects = new ArrayList<ManagedObject>();
@@ -166,7 +166,7 @@ public class ORMMerger extends BasicStageWorker {
 
                 // destinationField is null when the entity has no field of that name, and it is
                 // passed on as is.
-                Field destinationField = (Field) entity.getFields().get(field);
+                Field destinationField = entity.getFields().get(field);
                 entity.updateContentValues(cv, value, field, destinationField);
             }
         }
@@ -176,7 +176,7 @@ public class ORMMerger extends BasicStageWorker {
                 Object value = entry.getValue();
                 String field = entry.getKey();
 
-                Field destinationField = (Field) entity.getFields().get(field);
+                Field destinationField = entity.getFields().get(field);
                 entity.updateContentValues(cv, value, field, destinationField);
             }
         }
