@@ -285,7 +285,7 @@ public final class ManagedObjectContext {
 	public void updateObject(ManagedObject mo) {
 		assertOnDestroyed();
 		Entity entity = this.getDataModel().getEntity(mo.getClass());
-		QuerySet qs = new QuerySet(this, entity).filter("id", Long.valueOf(mo.getId().longValue()));
+		QuerySet qs = new QuerySet(this, entity).filter("id", mo.getId());
 		ContentValues values = mo.getValues();
 		qs.update(values);
 	}
@@ -300,12 +300,12 @@ public final class ManagedObjectContext {
 		managedObjects.remove(uri);
 		ManagedObjectContentObserver observer = managedObjectObservers.get(uri);
 		if (observer != null) {
-			this.context.getContentResolver().unregisterContentObserver(managedObjectObservers.get(uri));	
+			this.context.getContentResolver().unregisterContentObserver(observer);	
 		}
 		managedObjectObservers.remove(uri);
 		mo.detach();
 		Entity entity = this.getDataModel().getEntity(mo.getClass());
-		QuerySet qs = new QuerySet(this, entity).filter("id", Long.valueOf(mo.getId().longValue()));
+		QuerySet qs = new QuerySet(this, entity).filter("id", mo.getId());
 		qs.delete();
 	}
 	

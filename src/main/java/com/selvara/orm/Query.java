@@ -72,9 +72,7 @@ public class Query implements Cloneable {
 		// limit gives "limit=-1&offset=20". With the defaults, no query string is added.
 		if (this.limit > -1 || this.offset > 0) {
 			// limit and offset are passed to the provider as query parameters
-			int limit = this.limit;
-			int offset = this.offset;
-			modelURI = modelURI.buildUpon().encodedQuery("limit=" + limit + "&offset=" + offset).build();
+			modelURI = modelURI.buildUpon().encodedQuery("limit=" + this.limit + "&offset=" + this.offset).build();
 		}
 		return modelURI;
 	}

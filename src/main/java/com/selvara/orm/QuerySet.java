@@ -65,9 +65,9 @@ public final class QuerySet implements Cloneable {
 	public QuerySet filter(String key, Object value) {
 		// A single value is matched with "=" and a Collection with "IN". The value goes through
 		// coerce first, so a Date arrives as its millisecond timestamp.
-		String operator = "=";
+		String operator = Q.EQ;
 		if(value instanceof Collection)
-			operator = "IN";
+			operator = Q.IN;
 		
 		Q q = new Q(key, operator, coerce(value));
 		return filter(q);
@@ -90,9 +90,9 @@ public final class QuerySet implements Cloneable {
 	 * 	- les expressions doivent être au format SqlLite
 	 */
 	public QuerySet exclude(String key, Object value) {
-		String operator = "=";
+		String operator = Q.EQ;
 		if(value instanceof Collection)
-			operator = "IN";
+			operator = Q.IN;
 		
 		Q q = new Q(key, operator, coerce(value));
 		// Same condition as filter, negated, so matching rows are left out.
@@ -178,7 +178,7 @@ public final class QuerySet implements Cloneable {
 		
 		// The id condition goes on a copy, so the queryset keeps its own conditions.
 		Query refreshQuery = query.clone();
-		refreshQuery.add(new Q("id", "=", mo.getId().longValue()));
+		refreshQuery.add(new Q("id", Q.EQ, mo.getId().longValue()));
 		
 		Cursor cursor = null;
 		try {
@@ -327,7 +327,7 @@ public final class QuerySet implements Cloneable {
 	 * lève une exception
 	 */
 	public ManagedObject get(long id) {
-		return get(new Q("id", "=", id));
+		return get(new Q("id", Q.EQ, id));
 	}
 	
 	/**
@@ -341,9 +341,9 @@ public final class QuerySet implements Cloneable {
 		// coerce.
 		List<Q> components = new ArrayList<Q>();
 		for(Map.Entry<String, Object> entry : filter.entrySet())
-			components.add(new Q(entry.getKey(), "=", entry.getValue()));
+			components.add(new Q(entry.getKey(), Q.EQ, entry.getValue()));
 
-		Q q = new Q().combine(components, "AND");
+		Q q = new Q().combine(components, Q.AND);
 		return get(q);
 	}
 	

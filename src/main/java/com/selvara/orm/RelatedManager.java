@@ -35,7 +35,7 @@ public class RelatedManager {
 		String referenceFieldName = inverseRel.getReferenceFieldName();
 
 		QuerySet qs = new QuerySet(managedObject.getManagedObjectContext(), relationship.getRelatedEntityName());
-		return qs.filter(new Q(referenceFieldName, "=", managedObject.getId()));
+		return qs.filter(new Q(referenceFieldName, Q.EQ, managedObject.getId()));
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class RelatedManager {
 		}
 		
 		// Détache les objets qui ne sont plus dans la liste
-		clear(qs.filter(new Q("id", "IN", existingObjectIds).negate()));
+		clear(qs.filter(new Q("id", Q.IN, existingObjectIds).negate()));
 		
 		// Les nouveaux objets doivent être mis à jour avec la référence à l'objet parent
 		Entity relatedEntity = managedObject.getManagedObjectContext().getDataModel().getEntity(relationship.getRelatedEntityName());
@@ -80,7 +80,7 @@ public class RelatedManager {
 		values.put(inverseRel.getReferenceFieldName(), managedObject.getId());
 		
 		QuerySet qsToUpdate = new QuerySet(managedObject.getManagedObjectContext(), relationship.getRelatedEntityName());
-		qsToUpdate.filter(new Q("id", "IN", newObjectIds)).update(values);
+		qsToUpdate.filter(new Q("id", Q.IN, newObjectIds)).update(values);
 	}
 	
 	/**
@@ -92,8 +92,7 @@ public class RelatedManager {
 		// This writes the reference into the caller's ContentValues.
 		values.put(inverseRel.getReferenceFieldName(), managedObject.getId());
 		
-		ManagedObject created = managedObject.getManagedObjectContext().insertObject(relatedEntity, values);
-		return created;
+		return managedObject.getManagedObjectContext().insertObject(relatedEntity, values);
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class BooleanField extends Field {
     public Object toReceiver(Cursor c, int colIdx) {
     	// Only a stored 1 reads back as true; any other non-null number, e.g. 2, reads as false.
     	return c.isNull(colIdx) ? null
-				: c.getInt(colIdx) == 1 ? true : false;
+				: c.getInt(colIdx) == 1;
     }
     
     @Override

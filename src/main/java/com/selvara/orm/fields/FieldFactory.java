@@ -234,9 +234,9 @@ public class FieldFactory
                         // The same object is stored twice: under the relation name in the
                         // relationships and under the Java field name in the fields.
                         this.entity.getRelationships().put(relationship.getRelationshipName(),
-                                (Relationship)ormField);
+                                relationship);
                         this.entity.getFields().put(fieldName, ormField);
-                        ((Relationship)ormField).setReferenceFieldName(fieldName);
+                        relationship.setReferenceFieldName(fieldName);
                     }
                 }
                 else // This is a normal field

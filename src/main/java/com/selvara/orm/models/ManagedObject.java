@@ -312,10 +312,10 @@ public abstract class ManagedObject
         String refFieldName  = rel.getReferenceFieldName();
         
         if(refFieldName != null) {
-            Long relatedObjecId = (Long)getValue(refFieldName);
-            if(relatedObjecId != null) {
+            Long relatedObjectId = (Long)getValue(refFieldName);
+            if(relatedObjectId != null) {
                 QuerySet        qs  = new QuerySet(managedObjectContextRef.get(), managedObjectContextRef.get().getDataModel().getEntity(rel.getRelatedEntityName()));
-                return qs.get(relatedObjecId.longValue());
+                return qs.get(relatedObjectId.longValue());
             }
         } else {
             RelatedManager relatedManager = new RelatedManager(this, rel);

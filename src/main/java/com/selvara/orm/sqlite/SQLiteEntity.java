@@ -8,7 +8,14 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
 import com.selvara.orm.Entity;
+import com.selvara.orm.fields.BooleanField;
+import com.selvara.orm.fields.CharField;
+import com.selvara.orm.fields.DateField;
+import com.selvara.orm.fields.DateTimeField;
+import com.selvara.orm.fields.DecimalField;
 import com.selvara.orm.fields.Field;
+import com.selvara.orm.fields.IntegerField;
+import com.selvara.orm.fields.RealField;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,13 +54,13 @@ public class SQLiteEntity {
      */
     private static final HashMap<String, String> FIELD_TYPE_TO_DB_TYPE = new HashMap<String, String>();
     static {
-        FIELD_TYPE_TO_DB_TYPE.put("CharField", "TEXT");
-        FIELD_TYPE_TO_DB_TYPE.put("IntegerField", "INTEGER");
-        FIELD_TYPE_TO_DB_TYPE.put("DateTimeField", "STRING");
-        FIELD_TYPE_TO_DB_TYPE.put("DateField", "STRING");
-        FIELD_TYPE_TO_DB_TYPE.put("BooleanField", "INTEGER");
-        FIELD_TYPE_TO_DB_TYPE.put("RealField", "REAL");
-        FIELD_TYPE_TO_DB_TYPE.put("DecimalField", "NUMERIC");
+        FIELD_TYPE_TO_DB_TYPE.put(CharField.CHARFIELD_TYPE, "TEXT");
+        FIELD_TYPE_TO_DB_TYPE.put(IntegerField.INTEGERFIELD_TYPE, "INTEGER");
+        FIELD_TYPE_TO_DB_TYPE.put(DateTimeField.DATETIMEFIELD_TYPE, "STRING");
+        FIELD_TYPE_TO_DB_TYPE.put(DateField.DATEFIELD_TYPE, "STRING");
+        FIELD_TYPE_TO_DB_TYPE.put(BooleanField.BOOLEANFIELD_TYPE, "INTEGER");
+        FIELD_TYPE_TO_DB_TYPE.put(RealField.REALFIELD_TYPE, "REAL");
+        FIELD_TYPE_TO_DB_TYPE.put(DecimalField.DECIMALFIELD_TYPE, "NUMERIC");
     }
 
     public void createTable(SQLiteDatabase db) {
@@ -107,8 +114,7 @@ public class SQLiteEntity {
         for(String fieldName:this.entity.getFields().keySet()) {
             declarations.add(this.getFieldDeclaration(fieldName));
         }
-        String res = TextUtils.join(",\n", declarations);
-        return res;
+        return TextUtils.join(",\n", declarations);
     }
 
     private String getFieldDeclaration(String fieldName) {
@@ -168,8 +174,7 @@ public class SQLiteEntity {
 
     public long insert(SQLiteDatabase db, ContentValues values) {
         // A constraint failure throws SQLException here instead of returning -1.
-        long rowId = db.insertOrThrow(this.getTableName(), null, values);
-        return rowId;
+        return db.insertOrThrow(this.getTableName(), null, values);
     }
 
     /**
