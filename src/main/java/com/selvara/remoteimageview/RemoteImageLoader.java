@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.LruCache;
 
 import com.selvara.logutils.Log;
+import com.selvara.remoteimageview.service.BitmapFetcherService;
 import com.selvara.remoteimageview.service.CancelFetchBitmapContract;
 import com.selvara.remoteimageview.service.FetchBitmapContract;
 import com.selvara.remoteimageview.service.common.ImageServiceContract;
@@ -133,7 +134,7 @@ public class RemoteImageLoader {
         if(register) {
             // Every loader hears every fetch broadcast, so the key check in onReceive drops
             // replies meant for others.
-            IntentFilter intentFilter = new IntentFilter("BitmapFetcherService.BROADCAST_NAME");
+            IntentFilter intentFilter = new IntentFilter(BitmapFetcherService.BROADCAST_NAME);
             LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, intentFilter);
         } else {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
@@ -143,15 +144,15 @@ public class RemoteImageLoader {
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String commandKey = intent.getStringExtra("ServiceContract.EXTRA_COMMAND_HASH_CODE");
+            String commandKey = intent.getStringExtra(ImageServiceContract.EXTRA_COMMAND_KEY);
 
             // Always treat it in priority to avoid leaks
             if(pendingFetchContract != null && pendingFetchContract.getContractKey().equals(commandKey)) {
                 // get result
-                Bundle resultBundle = intent.getBundleExtra("broadcast.extra.result.bundle");
-                Boolean resultSuccess = resultBundle.getBoolean("broadcast.extra.result.bundle.key.success");
-                Bitmap resultBitmap = (Bitmap)resultBundle.getParcelable("broadcast.extra.result.bundle.key.data");
-                Exception resultError = (Exception)resultBundle.get("broadcast.extra.result.bundle.key.error");
+                Bundle resultBundle = intent.getBundleExtra(BitmapFetcherService.BROADCAST_EXTRA_RESULT_BUNDLE);
+                Boolean resultSuccess = resultBundle.getBoolean(BitmapFetcherService.BROADCAST_EXTRA_RESULT_BUNDLE_KEY_SUCCESS);
+                Bitmap resultBitmap = (Bitmap)resultBundle.getParcelable(BitmapFetcherService.BROADCAST_EXTRA_RESULT_BUNDLE_KEY_DATA);
+                Exception resultError = (Exception)resultBundle.get(BitmapFetcherService.BROADCAST_EXTRA_RESULT_BUNDLE_KEY_ERROR);
 
                 if(resultSuccess) {
                     // Save the bitmap!

@@ -147,8 +147,6 @@ public class BitmapFetcherService extends CancelableFetcherConcurrentIntentServi
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
-        
         // Cancel commands are handled here instead of in the superclass. The superclass finds no
         // contract for them and only releases the start id, and cancelRequest must run on the
         // main thread, which this method is called on.
@@ -157,9 +155,7 @@ public class BitmapFetcherService extends CancelableFetcherConcurrentIntentServi
         }
         // A cancel has no background work, so the superclass releases its start id once no fetch
         // is pending.
-        result = super.onStartCommand(intent, flags, startId);
-        
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

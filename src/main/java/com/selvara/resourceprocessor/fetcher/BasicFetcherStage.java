@@ -30,7 +30,6 @@ extends BasicStage {
 		if (worker == null) {
 			throw new RuntimeException("cannot find a worker to fetch data with scheme: " + urlRequest.getScheme());
 		}
-		Object outputObject = worker.process(urlRequest, extras);
-		return outputObject;
+		return worker.process(urlRequest, extras);
 	}
 }

@@ -157,13 +157,12 @@ public class FileFetcher
             // The stream is returned open and the consumer must close it. Only a missing or
             // unopenable file is turned into a FetcherStageException.
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(urlRequest.getUri().getPath()));
-            FetchedData data = new FetchedData(
+            return new FetchedData(
                     bis,
                     null,
                     mimeTypeForFilename(urlRequest.getUri().getPath()),
                     urlRequest
             );
-            return data;
         } catch (FileNotFoundException e) {
             throw new FetcherStageException(e);
         }

@@ -62,14 +62,12 @@ public class HttpFetcher
                     contentType = components[0];
                 }
             }
-            FetchedData fetchedData = new FetchedData(
+            return new FetchedData(
                     new BufferedInputStream(response.getEntity().getContent()),
                     metadata,
                     contentType,
                     urlRequest
             );
-
-            return fetchedData;
         } catch (HttpFetcherException e) {
             // On a 4xx error, the response body becomes the exception message
             if (e != null && e.getHttpStatusCode() != null && e.getHttpStatusCode() / 100 == 4) {

@@ -48,7 +48,7 @@ public class ContentValuesMerger extends BasicStageWorker {
             }
             // Takes the value of the first key in the related resource's key-map iteration order; an
             // empty key map throws ArrayIndexOutOfBoundsException.
-            buffer.append((aResource.getKeys().values().toArray()[0]));
+            buffer.append(aResource.getKeys().values().toArray()[0]);
           }
           mergedResource.put(aRelationEntry.getKey(), buffer.toString());
         } else {
