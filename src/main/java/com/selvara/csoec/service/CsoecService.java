@@ -124,9 +124,9 @@ public class CsoecService extends ConcurrentIntentService implements ResourceSer
         }
         // ---------------------------------------------------------------------------------------
 
-        Intent intentToBroacast = new Intent(BROADCAST_NAME);
+        Intent intentToBroadcast = new Intent(BROADCAST_NAME);
         // it is important to replicate all intent extras.
-        intentToBroacast.putExtras(intent.getExtras());
+        intentToBroadcast.putExtras(intent.getExtras());
 
         // The copied extras carry ServiceContract.EXTRA_COMMAND_HASH_CODE, which
         // CsoecServiceHelper uses to match this broadcast to its waiting requests.
@@ -141,10 +141,10 @@ public class CsoecService extends ConcurrentIntentService implements ResourceSer
                 BROADCAST_EXTRA_RESULT_BUNDLE_KEY_ERROR,
                 processor.getLastError());
 
-        intentToBroacast.putExtra(BROADCAST_EXTRA_RESULT_BUNDLE, bundle);
+        intentToBroadcast.putExtra(BROADCAST_EXTRA_RESULT_BUNDLE, bundle);
 
         // LocalBroadcastManager delivers only to receivers registered in this process.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentToBroacast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentToBroadcast);
 
         // Don't forget to destroy your ManagedObjectContext
         moc.destroy();

@@ -39,10 +39,10 @@ public final class CsoecServiceHelper {
          * Called when a requestUid is completed
          * 
          * @param requestUid
-         * @param succed
+         * @param succeeded
          * @param result
          */
-        public void onReceiveResult(String requestUid, boolean succed, Object result);
+        public void onReceiveResult(String requestUid, boolean succeeded, Object result);
     }
 
     /**

@@ -17,10 +17,10 @@ public abstract class CsoecServiceHelperFacade {
         // The tag mapping is dropped before onCompleteRequest, so starting the same tag from that
         // callback posts a new request.
         @Override
-        public final void onReceiveResult(String requestUid, boolean succed, Object result) {
+        public final void onReceiveResult(String requestUid, boolean succeeded, Object result) {
             String tag = getRequestUidToTag().get(requestUid);
             removeRequestUid(requestUid);
-            onCompleteRequest(tag, succed, result);
+            onCompleteRequest(tag, succeeded, result);
         }
     };
 
