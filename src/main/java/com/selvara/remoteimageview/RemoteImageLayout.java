@@ -68,9 +68,9 @@ public class RemoteImageLayout extends RelativeLayout {
 
         {
             // Center progress bar
-            LayoutParams root_params = (LayoutParams)progressBar.getLayoutParams();
-            root_params.addRule(RelativeLayout.CENTER_IN_PARENT);
-            progressBar.setLayoutParams(root_params);
+            LayoutParams progressBarParams = (LayoutParams)progressBar.getLayoutParams();
+            progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            progressBar.setLayoutParams(progressBarParams);
         }
 
         // Center image

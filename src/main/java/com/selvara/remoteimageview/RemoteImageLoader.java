@@ -53,14 +53,14 @@ public class RemoteImageLoader {
             final int cacheSize = maxMemory / 8; // Use 1/8th of the available memory for this memory cache
 
             // Min/max
-            int final_cacheSize = cacheSize;
-            if(final_cacheSize < 2048 && maxMemory > 2048) {
-                final_cacheSize = 2048;
+            int boundedCacheSize = cacheSize;
+            if(boundedCacheSize < 2048 && maxMemory > 2048) {
+                boundedCacheSize = 2048;
             }
-            if(final_cacheSize > 15 * 1024 && 15 * 1024 < maxMemory) {
-                final_cacheSize = 15 * 1024;
+            if(boundedCacheSize > 15 * 1024 && 15 * 1024 < maxMemory) {
+                boundedCacheSize = 15 * 1024;
             }
-            memoryCache = new ImageLruCache(final_cacheSize);
+            memoryCache = new ImageLruCache(boundedCacheSize);
         }
     }
 

@@ -251,11 +251,11 @@ public class BitmapFetcherService extends CancelableFetcherConcurrentIntentServi
         }
 
         // broadcast result
-        Intent intentToBroacast = new Intent(BitmapFetcherService.BROADCAST_NAME);
+        Intent intentToBroadcast = new Intent(BitmapFetcherService.BROADCAST_NAME);
         
         // Copying the request extras, including EXTRA_COMMAND_KEY, lets receivers match this
         // broadcast to the request that caused it.
-        intentToBroacast.putExtras(intent.getExtras());
+        intentToBroadcast.putExtras(intent.getExtras());
         
         Bundle bundle = new Bundle();
         
@@ -265,10 +265,10 @@ public class BitmapFetcherService extends CancelableFetcherConcurrentIntentServi
         bundle.putParcelable(BROADCAST_EXTRA_RESULT_BUNDLE_KEY_DATA, result);
         bundle.putSerializable(BROADCAST_EXTRA_RESULT_BUNDLE_KEY_ERROR, error);
         
-        intentToBroacast.putExtra(BROADCAST_EXTRA_RESULT_BUNDLE, bundle);
+        intentToBroadcast.putExtra(BROADCAST_EXTRA_RESULT_BUNDLE, bundle);
         
         // Delivered only to receivers registered with LocalBroadcastManager in this process.
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentToBroacast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentToBroadcast);
     }
 
     /**
