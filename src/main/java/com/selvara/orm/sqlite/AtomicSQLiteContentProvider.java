@@ -116,17 +116,7 @@ public abstract class AtomicSQLiteContentProvider extends ContentProvider implem
     		offsetQueryParameter	= Integer.parseInt(offset);
     	
     	// Get the list of object to be deleted before we actually delete the records from SQLite DB
-        String[] projection = { "id" };
-        Cursor c = sqlEntity.query(db, projection, selection, selectionArgs, "id", -1, 0);
-        c.moveToFirst();
-        List<Uri> notificationList = new ArrayList<Uri>(c.getCount());
-        while(c.isAfterLast() == false){
-            long id = c.getLong(0);
-            Uri deletedRowURI = ContentUris.withAppendedId(dataModel.getUri(entityName), id);
-            notificationList.add(deletedRowURI);
-            c.moveToNext();
-        }
-        c.close();
+        List<Uri> notificationList = getMatchingRowUris(db, sqlEntity, entityName, selection, selectionArgs);
         
         // Delete the objects
     	int deletedCount = sqlEntity.delete(db, selection, selectionArgs, limitQueryParameter, offsetQueryParameter);
@@ -228,17 +218,7 @@ public abstract class AtomicSQLiteContentProvider extends ContentProvider implem
     		offsetQueryParameter	= Integer.parseInt(offset);
         
         // Get the rows matching the selection before the update, which may change the columns it reads
-        String[] projection = { "id" };
-        Cursor c = sqlEntity.query(db, projection, selection, selectionArgs, "id", -1, 0);
-        c.moveToFirst();
-        List<Uri> notificationList = new ArrayList<Uri>(c.getCount());
-        while(c.isAfterLast() == false){
-            long id = c.getLong(0);
-            Uri updatedRowURI = ContentUris.withAppendedId(dataModel.getUri(entityName), id);
-            notificationList.add(updatedRowURI);
-            c.moveToNext();
-        }
-        c.close();
+        List<Uri> notificationList = getMatchingRowUris(db, sqlEntity, entityName, selection, selectionArgs);
 
         int updatedCount = sqlEntity.update(db, values, selection, selectionArgs, limitQueryParameter, offsetQueryParameter);
 
@@ -247,6 +227,23 @@ public abstract class AtomicSQLiteContentProvider extends ContentProvider implem
             getContext().getContentResolver().notifyChange(updatedUri, null);
         }
         return updatedCount;
+    }
+
+    /**
+     * The URIs of the rows matching the selection, in id order.
+     */
+    private List<Uri> getMatchingRowUris(SQLiteDatabase db, SQLiteEntity sqlEntity, String entityName, String selection, String[] selectionArgs) {
+        String[] projection = { "id" };
+        Cursor c = sqlEntity.query(db, projection, selection, selectionArgs, "id", -1, 0);
+        c.moveToFirst();
+        List<Uri> rowUris = new ArrayList<Uri>(c.getCount());
+        while(c.isAfterLast() == false){
+            long id = c.getLong(0);
+            rowUris.add(ContentUris.withAppendedId(dataModel.getUri(entityName), id));
+            c.moveToNext();
+        }
+        c.close();
+        return rowUris;
     }
 
     /**
