@@ -91,10 +91,9 @@ public class Query implements Cloneable {
 				null,
 				selection,
 				selectionArgs,
-				"id"
+				null
 			);
-			// Counting runs a full query and keeps only the row count. A sort order is given, since
-			// a limit or offset rides in it.
+			// Counting runs a full query and keeps only the row count.
 			result = cursor.getCount();
 		} finally {
 			if (cursor != null) {
