@@ -53,11 +53,7 @@ public abstract class CancelableFetcherConcurrentIntentService extends Concurren
                 pendingTasks.remove(contract.getContractKey());
             }
 
-            // The service stops with the latest start id once no task is pending, so an earlier
-            // download still running keeps it alive.
-            if (pendingTasks.isEmpty()) {
-                stopSelf(lastStartId);
-            }
+            stopWhenIdle();
         }
 
         @Override
@@ -104,12 +100,20 @@ public abstract class CancelableFetcherConcurrentIntentService extends Concurren
         } else {
             // With no contract there is nothing to run, so the start id is released once no task
             // is pending.
-            if (pendingTasks.isEmpty()) {
-                stopSelf(startId);
-            }
+            stopWhenIdle();
         }
 
         return START_STICKY;
+    }
+
+    /**
+     * The service stops with the latest start id once no task is pending, so an earlier download
+     * still running keeps it alive.
+     */
+    private void stopWhenIdle() {
+        if (pendingTasks.isEmpty()) {
+            stopSelf(lastStartId);
+        }
     }
 
     protected void cancelRequest(String contractKeyToCancel) throws IllegalThreadStateException {
